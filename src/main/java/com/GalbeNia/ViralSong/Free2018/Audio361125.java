@@ -81,7 +81,7 @@ public class Audio361125
     String trackInfoDescription;
     int lastSelectedTrack = -1;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    LoaderTask trackInfoTask;
     volatile String lastBadHtml;
 
     /**
@@ -213,7 +213,7 @@ public class Audio361125
                     // The service is given this playlist before playing. A missing playlist plays
                     // index 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra(
@@ -242,7 +242,7 @@ public class Audio361125
                 // When the service plays this list, the step goes through the service. Otherwise
                 // only the local selection moves and no playback starts.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -261,7 +261,7 @@ public class Audio361125
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -326,7 +326,7 @@ public class Audio361125
      * Implements {@code AudioListAdapter.ItemContextMenuListener}.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void buildTrackContextMenu(ContextMenu menu, int position) {
         // Menu entries are added only for a valid position. The group id set here selects the
         // action in onContextItemSelected.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -373,7 +373,7 @@ public class Audio361125
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(position);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.type.isLiveStream();
                     trackInfoItem = selected;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -445,7 +445,7 @@ public class Audio361125
                 // download the track and play it when done
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if ((selected != null) && selected.isCacheable() && !selected.source.isLive()) {
+                    if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents with the
                         // same request code and an equal intent are treated as one, and with flags
                         // 0 the existing one keeps its old extras, so a shared code would make a
@@ -463,7 +463,7 @@ public class Audio361125
                                     list.id);
                         }
                         playIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio361125_PlaylistManager.getPrefix());
+                                Audio361125_PlaylistManager.getPrefsName());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.TITLE", title);
                         }
@@ -485,12 +485,12 @@ public class Audio361125
                         // goes out as a DOWNLOAD intent with the autoplay PendingIntent in its
                         // extras.
                         if (audioCacheService != null) {
-                            audioCacheService.download(selected.path, false, true, service);
+                            audioCacheService.download(selected.uri, false, true, service);
                         } else {
                             Intent intent = new Intent("com.GalbeNia.ViralSong.Free2018.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI",
-                                    selected.path);
+                                    selected.uri);
                             intent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.AUTOPLAY",
                                     true);
                             intent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.AUTOPLAY_INTENT",
@@ -508,15 +508,15 @@ public class Audio361125
                 // download the track
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(position);
-                    if ((selected != null) && selected.isCacheable() && !selected.source.isLive()) {
+                    if ((selected != null) && selected.isCacheable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(selected.path);
+                            audioCacheService.downloadDefault(selected.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.GalbeNia.ViralSong.Free2018.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI",
-                                selected.path);
+                                selected.uri);
                         intent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -527,7 +527,7 @@ public class Audio361125
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.path);
+                        audioCacheService.cancelDownload(selected.uri);
                         return true;
                     }
                 }
@@ -544,8 +544,8 @@ public class Audio361125
                 // playlist the service is playing. Any other row is ignored.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -554,8 +554,8 @@ public class Audio361125
             case 17:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -568,15 +568,15 @@ public class Audio361125
                     // Rewinding the playing track also seeks the player. For any other track only
                     // the stored playback position in the cache is reset to 0.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getPathAt(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getPathAt(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The adapter is refreshed only when something changed, so the rows show the
@@ -596,13 +596,13 @@ public class Audio361125
                     AudioItem selected = playlist.getItem(position);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selected.path);
+                            audioCacheService.deleteCached(selected.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.GalbeNia.ViralSong.Free2018.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI",
-                                selected.path);
+                                selected.uri);
                         startService(intent);
                         return true;
                     }
@@ -723,7 +723,7 @@ public class Audio361125
         // When the playlist manager is already loading, no second load is started. The result
         // arrives through PlaylistManagerReceiver.
         if (!Audio361125_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio361125_track_types,
                     R.array.Audio361125_track_files);
@@ -738,11 +738,11 @@ public class Audio361125
             } else {
                 // A list that needs no expansion is built synchronously from the resource arrays,
                 // with the saved shuffle and repeat modes.
-                Playlist.PlaylistBuilder builder =
-                        new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio361125/playlist_815813_719572_361125";
-                Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(
+                Playlist.Builder builder =
+                        new Playlist.Builder(this);
+                builder.path = "Audio361125/playlist_815813_719572_361125";
+                Playlist.Builder resourceBuilder = builder
+                        .addTracks(
                                 this,
                                 R.array.Audio361125_track_files,
                                 R.array.Audio361125_track_titles,
@@ -751,7 +751,7 @@ public class Audio361125
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -760,7 +760,7 @@ public class Audio361125
             // The expandable flag is computed afresh only on a cold start. After a restore, the
             // saved value from the bundle is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio361125_track_types,
                         R.array.Audio361125_track_files);
@@ -798,14 +798,14 @@ public class Audio361125
                 getApplicationContext(),
                 Audio361125_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder =
-                new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = "Audio361125/playlist_815813_719572_361125";
+        Playlist.Builder builder =
+                new Playlist.Builder(this);
+        builder.path = "Audio361125/playlist_815813_719572_361125";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio361125_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio361125_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.GalbeNia.ViralSong.Free2018.PlaylistManager.extra.FILES_RES_ID",
@@ -870,7 +870,7 @@ public class Audio361125
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio361125_PlaylistManager.readStatus(this);
             // A list that was expanded but not saved is expanded again. A saved one is only
             // reloaded if the file is over a day old.
@@ -1074,21 +1074,21 @@ public class Audio361125
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog prog = new ProgressDialog(this);
@@ -1276,34 +1276,34 @@ public class Audio361125
             // runs every time the progress dialog is shown.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose path equals lastBadHtml is not fetched again. Its info
                     // is shown with empty listener stats.
-                    if (isNewTrackInfoHtml(item.path)) {
+                    if (isNewTrackInfoHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoTask.OnLoadListener listener =
-                                new TrackInfoTask.OnLoadListener() {
+                        StreamInfoTask.Callback listener =
+                                new StreamInfoTask.Callback() {
                                     @Override
-                                    public void onLoadFinished(ListenerStats stats) {
+                                    public void onStreamInfo(ListenerStats stats) {
                                         showTrackInfo(item, stats);
                                     }
                                 };
 
-                        LoaderTask loaderTask = new LoaderTask(listener);
+                        StreamInfoTask loaderTask = new StreamInfoTask(listener);
                         trackInfoTask = loaderTask;
-                        loaderTask.execute(item.path);
+                        loaderTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ListenerStats.empty());
+                        showTrackInfo(item, ListenerStats.none());
                     }
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTask.OnLoadListener listener =
-                            new TrackInfoTask.OnLoadListener() {
+                    LoaderTask.Callback listener =
+                            new LoaderTask.Callback() {
                         @Override
-                        public void onLoadFinished(ListenerStats stats) {
-                            showTrackInfo(item, stats);
+                        public void onTrackInfo(String title, String artist, String album, String year) {
+                            showTrackInfo(item, ListenerStats.none());
                         }
                     };
 
@@ -1311,10 +1311,10 @@ public class Audio361125
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and path "a.mp3" open "audio/a.mp3".
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist.audioFolder;
                             if ((assetsFolder != null) && (!"".equals(assetsFolder))) {
                                 path = assetsFolder + "/" + path;
                             }
@@ -1334,15 +1334,15 @@ public class Audio361125
                                     @Override
                                     public void run() {
                                         removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        showTrackInfo(item, ListenerStats.empty());
+                                        showTrackInfo(item, ListenerStats.none());
                                     }
                                 });
                             }
                         }
                     } else {
-                        FileInfoTask infoTask = new FileInfoTask(listener);
+                        UriInfoTask infoTask = new UriInfoTask(listener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(item.path);
+                        infoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1359,7 +1359,7 @@ public class Audio361125
                         }
                     });
                 }
-                Analytics.trackInfoEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1386,17 +1386,17 @@ public class Audio361125
 
                     String title;
                     String shoutcastStatus;
-                    // Stats are compared by identity with ListenerStats.empty(). Only real stats
+                    // Stats are compared by identity with ListenerStats.none(). Only real stats
                     // add the description and the listener and bitrate lines.
-                    if ((stats != null) && (stats != ListenerStats.empty())) {
+                    if ((stats != null) && (stats != ListenerStats.none())) {
                         String sep = System.getProperty("line.separator");
-                        if (stats.getDescription().length() > 0) {
-                            title = item.title + sep + sep + stats.getDescription();
+                        if (stats.getServerTitle().length() > 0) {
+                            title = item.title + sep + sep + stats.getServerTitle();
                         } else {
                             title = item.title;
                         }
                         String status = (
-                            getString((stats.online != 0) ?
+                            getString((stats.status != 0) ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline));
                         shoutcastStatus = status + sep
@@ -1428,9 +1428,9 @@ public class Audio361125
                     showingTrackInfo = true;
                     Audio361125.this.showDialog(TRACK_INFO_DIALOG);
 
-                    String label = (isNewTrackInfoHtml(item.path) ?
+                    String label = (isNewTrackInfoHtml(item.uri) ?
                             "Valid 7.html" : "Invalid 7.html");
-                    Analytics.trackInfoEvent("Audio", "Show Track Info", label);
+                    Analytics.logAction("Audio", "Show Track Info", label);
                 }
             });
         }
@@ -1557,9 +1557,9 @@ public class Audio361125
 
     private void applyThemeColors(int currentColor) {
         if (currentColor == -1) {
-            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
+                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainStyle(this, id));
             }
         } else {
             accentColor = currentColor;
@@ -1568,9 +1568,9 @@ public class Audio361125
         // The dimmed color is derived from the accent and is used for the shuffle and repeat
         // indicators when those modes are off.
         dimColor = accentColor;
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, id), accentColor);
+            dimColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainStyle(this, id), accentColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -1699,7 +1699,7 @@ public class Audio361125
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio361125");
-                Analytics.trackInfoEvent("Audio", "Refresh", null);
+                Analytics.logAction("Audio", "Refresh", null);
 
                 match = true;
                 break;
@@ -1738,23 +1738,23 @@ public class Audio361125
                 break;
             case R.id.share:
                 text = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder title is never shared as a real title.
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    if ((item2 != null) && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.path;
+                        text += item2.uri;
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
@@ -1802,7 +1802,7 @@ public class Audio361125
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
@@ -1875,7 +1875,7 @@ public class Audio361125
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1927,17 +1927,17 @@ public class Audio361125
                     }
                     title += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.path;
+                    title += item.uri;
                 }
                 nowPlaying = title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0)) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -1962,7 +1962,7 @@ public class Audio361125
                 // keep the saved repeat and shuffle modes on the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist list = Audio361125_PlaylistManager.getPlaylist();
+                Playlist list = Audio361125_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     // Modes are read from preferences before the replacement and copied onto the
                     // new list, since a freshly loaded list may carry other modes.
@@ -1979,13 +1979,13 @@ public class Audio361125
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
 
                     bindSeekBar();
                     if (audioService != null) {
                         if (isPlayingPlaylist() &&
-                                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2005,7 +2005,7 @@ public class Audio361125
                 // keep the saved repeat and shuffle modes on the new playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist list = Audio361125_PlaylistManager.getPlaylist();
+                Playlist list = Audio361125_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -2017,7 +2017,7 @@ public class Audio361125
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startOffset = 0;
                     }
                 }
                 // Expansion has finished whether or not a list arrived, so the refresh indicator
@@ -2087,8 +2087,8 @@ public class Audio361125
 
             if ((list != null) &&
                     (host.audioCacheService != null)) {
-                boolean checkFile = CacheSettings.isFileCheckEnabled();
-                boolean download = CacheSettings.isAutoDownloadEnabled();
+                boolean checkFile = CacheSettings.isEnabled();
+                boolean download = CacheSettings.isDownloadAllowed();
 
                 if (host.audioService != null) {
                     boolean service = host.playlist.isSameAs(
@@ -2103,20 +2103,20 @@ public class Audio361125
                         if (playlistItem == null) {
                             continue;
                         }
-                        String path = playlistItem.path;
-                        boolean currentItem = playlistItem.isSameAs(playing);
+                        String path = playlistItem.uri;
+                        boolean currentItem = playlistItem.isSame(playing);
                         if (host.audioCacheService.hasStatus(path)) {
                             CacheItem item = host.audioCacheService.getCacheItem(path);
                             // A persistent item keeps its flag only when file checking is enabled
                             // and the file is present. With checking disabled every persistent
                             // flag is cleared.
-                            if (item.persistent) {
-                                if (!(checkFile && host.isCachedFilePresent(item.filePath))) {
+                            if (item.pinned) {
+                                if (!(checkFile && host.isCachedFilePresent(item.fileName))) {
                                     host.audioCacheService.setItemFlag(path, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (checkFile && host.isCachedFilePresent(item.filePath)) {
+                                if (checkFile && host.isCachedFilePresent(item.fileName)) {
                                     host.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     host.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2128,8 +2128,8 @@ public class Audio361125
                             // non-cacheable items are left queued.
                             if (download && (state == CacheItem.CacheState.QUEUED)) {
                                 if (playlistItem.isCacheable() &&
-                                        !playlistItem.source.isLive()) {
-                                    host.audioCacheService.downloadDefault(playlistItem.path);
+                                        !playlistItem.type.isLiveStream()) {
+                                    host.audioCacheService.downloadDefault(playlistItem.uri);
                                 }
                             } else if (
                                     ((state == CacheItem.CacheState.PLAYING) ||
@@ -2161,11 +2161,11 @@ public class Audio361125
                         if (playlistItem == null) {
                             continue;
                         }
-                        String path = playlistItem.path;
+                        String path = playlistItem.uri;
                         if (host.audioCacheService.hasStatus(path)) {
                             CacheItem item = host.audioCacheService.getCacheItem(path);
-                            if (item.persistent) {
-                                if (checkFile && host.isCachedFilePresent(item.filePath)) {
+                            if (item.pinned) {
+                                if (checkFile && host.isCachedFilePresent(item.fileName)) {
                                     continue;
                                 }
                                 host.audioCacheService.setItemFlag(path, false);
@@ -2173,7 +2173,7 @@ public class Audio361125
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (checkFile && host.isCachedFilePresent(item.filePath)) {
+                                if (checkFile && host.isCachedFilePresent(item.fileName)) {
                                     host.audioCacheService.setItemFlag(path, true);
                                 } else {
                                     host.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2223,8 +2223,8 @@ public class Audio361125
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setResumePending(false);
+        audioService.startOffset = 0;
+        audioService.setResumePlayback(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 Audio361125.this, audioService.getClass());
         intent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.TRACK_INDEX", index);
@@ -2331,7 +2331,7 @@ public class Audio361125
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // When the service's list contains this playlist it is left alone after the local
                 // shuffle. Any other service list is shuffled on its own.
-                if ((playlist == null) || !list.contains(playlist)) {
+                if ((playlist == null) || !list.hasSameOrder(playlist)) {
                     list.shuffle();
                 }
             }
@@ -2439,7 +2439,7 @@ public class Audio361125
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2458,12 +2458,12 @@ public class Audio361125
             // disabled and user drags have no effect.
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
@@ -2558,7 +2558,7 @@ public class Audio361125
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String time;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2596,7 +2596,7 @@ public class Audio361125
             audioService = (AudioService)((ServiceBinder)service).reference.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2608,8 +2608,8 @@ public class Audio361125
                     // the activity and service share one current index and state.
                     if (playlist.isSameAs(list)) {
                         playlist = list;
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startOffset = 0;
+                        audioService.setResumePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(list);
@@ -2617,8 +2617,8 @@ public class Audio361125
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startOffset = 0;
+                    audioService.setResumePlayback(false);
                 }
 
                 // Autoplay is also handled here because the playlist may have been built before
@@ -2649,8 +2649,8 @@ public class Audio361125
             // is made.
             audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio361125_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.prefetch("Audio361125_cache.dat");
         }
 
         @Override
@@ -2671,7 +2671,7 @@ public class Audio361125
         intent.putExtra(
                 "com.GalbeNia.ViralSong.Free2018.PlaylistManager.extra.FILENAME",
                 "Audio361125_playlist.json");
-        Audio361125_PlaylistManager.setPlaylist(this.playlist);
+        Audio361125_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2693,7 +2693,7 @@ public class Audio361125
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playbackState.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2711,7 +2711,7 @@ public class Audio361125
         if ((audioService != null) && (playlist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.trace();
                 if (!current.matches((Object) this.playlist)) {
                     // If the service plays a different playlist, the new list is not handed to it
                     // at all.
@@ -2724,12 +2724,12 @@ public class Audio361125
                     // identity and then by path. For example, if a reload reorders tracks and the
                     // playing item moves from 3 to 5, the path lookup finds 5.
                     if ((index == -1) ||
-                            !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfPath(item.path);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2743,10 +2743,10 @@ public class Audio361125
                 }
                 // The new list takes over the service's playback state, so the rows show playing
                 // or paused correctly after a reload.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2787,7 +2787,7 @@ public class Audio361125
                 }
                 if (item != null) {
                     String name;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         name = getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
@@ -2804,7 +2804,7 @@ public class Audio361125
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.GalbeNia.ViralSong.Free2018.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.GalbeNia.ViralSong.Free2018.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.folder);
+                                playlist.audioFolder);
                         intent.putExtra("com.GalbeNia.ViralSong.Free2018.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -2947,9 +2947,10 @@ public class Audio361125
         String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override

@@ -23,7 +23,7 @@ public class Audio361125_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     
     /**
@@ -115,19 +115,19 @@ public class Audio361125_PlaylistManager extends IntentService {
                 // The clock is read before the file, so time spent reading does not count towards
                 // the data's age.
                 long nowMillis = System.currentTimeMillis();
-                loader.readFromFile(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read sets no status here and returns null, so the status
                 // stays whatever the caller set, such as LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isFinished() && !loader.isFailed()) {
                     // A negative age means the saved timestamp is later than now. It counts as
                     // stale unless maxAgeMillis is zero or less. For example, with a 24 hour limit
                     // (86,400,000 ms), data saved 90,000,000 ms ago is STALE.
-                    long dataAgeMillis = (nowMillis - loader.timestampMillis);
+                    long dataAgeMillis = (nowMillis - loader.lastModified);
                     boolean dataIsFresh =
                             (maxAgeMillis <= 0) ||
                             ((dataAgeMillis >= 0) && (dataAgeMillis <= maxAgeMillis));
                     if (dataIsFresh) {
-                        result = loader.createPlaylist(this);
+                        result = loader.read(this);
                         // FRESH is stored before AudioService is told about the playlist.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -197,13 +197,13 @@ public class Audio361125_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeToFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra(EXTRA_NAME_FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -264,13 +264,13 @@ public class Audio361125_PlaylistManager extends IntentService {
         // While saving, the loader is not cancelled, so a write in progress can finish.
         if (!PlaylistStatus.SAVING.equals(status)) {
             if (loader != null) {
-                if (loader.isStarting() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -289,7 +289,7 @@ public class Audio361125_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent2.putExtra(EXTRA_NAME_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent2);
+        broadcastManager.sendBroadcast(intent2);
     }
 
     /**
@@ -314,7 +314,7 @@ public class Audio361125_PlaylistManager extends IntentService {
                     // A cancel from onStartCommand may arrive during loadPlaylist. It is checked
                     // only after the load returns.
                     if (cancelled ||
-                            ((loader != null) && (loader.isCancelled())) ||
+                            ((loader != null) && (loader.isFinished())) ||
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -327,7 +327,7 @@ public class Audio361125_PlaylistManager extends IntentService {
                             // ERROR_LOADING, or still LOADING after a failed read.
                             intent3.putExtra(EXTRA_NAME_STATUS, status.name());
                             intent3.putExtra(EXTRA_NAME_FILENAME, filename);
-                            broadcastManager.a(intent3);
+                            broadcastManager.sendBroadcast(intent3);
                         } else {
                             if (playlist != null) {
                                 Intent intent2 = new Intent();
@@ -338,7 +338,7 @@ public class Audio361125_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 intent2.putExtra(EXTRA_NAME_FILENAME, filename);
                                 intent2.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public class Audio361125_PlaylistManager extends IntentService {
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -385,8 +385,8 @@ public class Audio361125_PlaylistManager extends IntentService {
                                 expander.artwork = sourcePlaylist.artwork;
                                 expandedPlaylist =
                                         expander
-                                                .addTracks(files, titles, descriptions, trackTypes)
-                                                .toPlaylist();
+                                                .build(files, titles, descriptions, trackTypes)
+                                                .create();
                             }
                         }
                     }
@@ -412,7 +412,7 @@ public class Audio361125_PlaylistManager extends IntentService {
                                 // before saving, so receivers and savePlaylist see it.
                                 currentPlaylist = expandedPlaylist;
                                 intent2.putExtra(EXTRA_NAME_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -443,7 +443,7 @@ public class Audio361125_PlaylistManager extends IntentService {
                 // the running job.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
