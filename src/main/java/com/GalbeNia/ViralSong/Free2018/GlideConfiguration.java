@@ -1,5 +1,8 @@
 package com.GalbeNia.ViralSong.Free2018;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.module.GlideModule;
@@ -7,13 +10,17 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule
 {
 
-	public final void a(GlideBuilder builder)
+	public final void applyOptions(Context context, GlideBuilder builder)
 	{
 		// Asks Glide to prefer full 32-bit ARGB decoding over smaller formats.
-		builder.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
 	}
 
 	public GlideConfiguration()
+	{
+	}
+
+	public final void registerComponents(Context context, Glide glide)
 	{
 	}
 
