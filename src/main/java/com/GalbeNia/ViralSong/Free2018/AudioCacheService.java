@@ -892,13 +892,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(key))
             return true;
 
-        Notification note = getNotificationBuilder().setContentText("").build();
-        // Every call past the pending check raises the counter and puts the service in the
-        // foreground. The receivers lower the counter when a tracked download ends.
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, note);
-
         if (cacheMap != null && key != null && key.length() > 0) {
 
             // A recorded path whose file is missing falls through and is downloaded again.
@@ -936,12 +929,17 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (autoplayIntent != null) {
                     downloader.putExtra ("com.GalbeNia.ViralSong.Free2018.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                downloader.putExtra("com.GalbeNia.ViralSong.Free2018.extra.OVERWRITE", false);
+                downloader.putExtra("com.GalbeNia.ViralSong.Free2018.extra.OVERWRITE", overwrite);
                 // Reject HTML responses
                 ArrayList<String> blackList = new ArrayList<>();
                 blackList.add("text/html");
                 downloader.putStringArrayListExtra ("com.GalbeNia.ViralSong.Free2018.extra.UNACCEPTABLE_MIME_TYPES", blackList);
 
+                Notification note = getNotificationBuilder().setContentText("").build();
+                // A download handed to the downloader raises the counter and puts the service in
+                // the foreground. The receivers lower the counter when a tracked download ends.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, note);
                 startService (downloader);
                 // The key is marked pending only once the download has been handed to the
                 // downloader.

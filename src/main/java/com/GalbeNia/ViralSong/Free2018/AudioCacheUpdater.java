@@ -1,0 +1,63 @@
+package com.GalbeNia.ViralSong.Free2018;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * SET_DOWNLOADED: records KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME (its
+ * registered map, else the file's contents) and saves that file. Broadcasts SAVED or ERROR with
+ * the request's extras.
+ */
+public class AudioCacheUpdater extends IntentService {
+    private static final String EXTRA = "com.GalbeNia.ViralSong.Free2018.extra.";
+
+    public AudioCacheUpdater() {
+        super("AudioCacheUpdater");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started with startForegroundService; the "audio_cache" channel is AudioCacheService's
+        startForeground(R.id.audio_update_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent request) {
+        String name = request.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME");
+        String key = request.getStringExtra(EXTRA + "KEY");
+        String result = "ERROR";
+        try {
+            AudioCacheMap map = AudioCacheService.findCache(name);
+            if (map == null) {
+                map = new AudioCacheMap(null);
+                File file = getFileStreamPath(name);
+                if (file.exists()) {
+                    try (InputStream in = new FileInputStream(file)) {
+                        map.readFrom(in);
+                    }
+                }
+            }
+            map.setPath(key, request.getStringExtra(EXTRA + "PATH"));
+            map.setFlag(key, true);
+            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+            try (OutputStream out = openFileOutput(name, MODE_PRIVATE)) {
+                map.writeTo(out);
+            }
+            result = "SAVED";
+        }
+        catch (IOException | RuntimeException e) {
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent("com.GalbeNia.ViralSong.Free2018.AudioCacheUpdater.broadcast." + result).putExtras(request));
+    }
+}
