@@ -26,4 +26,31 @@ public class ThemeAttrs {
         ta.recycle();
         return id;
     }
+
+    /** The colour a theme attribute holds. */
+    public static int getColor(Context context, int attr) {
+        TypedArray ta = context.obtainStyledAttributes(new int[] {attr});
+        int color = ta.getColor(0, 0);
+        ta.recycle();
+        return color;
+    }
+
+    /** A style's primary and secondary text colours, for getTextColor and getSecondaryColor. */
+    public static TypedArray obtainStyle(Context context, int styleRes) {
+        return context.obtainStyledAttributes(styleRes, new int[] {android.R.attr.textColorPrimary, android.R.attr.textColorSecondary});
+    }
+
+    /** The style's text colour; recycles the array. */
+    public static int getTextColor(TypedArray style) {
+        int color = style.getColor(0, 0xffffffff);
+        style.recycle();
+        return color;
+    }
+
+    /** primaryColor at half the opacity of the style's secondary text colour; recycles the array. */
+    public static int getSecondaryColor(TypedArray style, int primaryColor) {
+        int alpha = style.getColor(1, 0x80000000) >>> 25;
+        style.recycle();
+        return (alpha << 24) | (primaryColor & 0xffffff);
+    }
 }

@@ -1,0 +1,5 @@
+package com.GalbeNia.ViralSong.Free2018;
+
+/** The statistics loaded for a stream track. */
+public class LoadedTrack extends ListenerStats {
+}

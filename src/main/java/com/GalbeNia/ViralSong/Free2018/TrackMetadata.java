@@ -1,0 +1,8 @@
+package com.GalbeNia.ViralSong.Free2018;
+
+/** A track's tags. */
+public class TrackMetadata {
+    public String artist;
+    public String album;
+    public String year;
+}
