@@ -207,7 +207,7 @@ public class Audio337863 extends AndromoActivity implements
             boolean result = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isCacheEnabled();
+                boolean enabled = CacheSettings.isEnabled();
                 boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
                 // With the player service present, the pass also re-queues downloads and realigns
@@ -266,7 +266,7 @@ public class Audio337863 extends AndromoActivity implements
                                 // Queued items are handed to the download queue again.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
 
@@ -940,7 +940,7 @@ public class Audio337863 extends AndromoActivity implements
                 // read its scroll offset.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                result = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -949,14 +949,14 @@ public class Audio337863 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     }
-                ).a(
+                ).setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }
-                ).b();
+                ).create();
 
                 break;
             }
@@ -2170,7 +2170,7 @@ public class Audio337863 extends AndromoActivity implements
                         // Live streams and non-cacheable items are ignored without a message.
                         if (item0 != null && item0.isCacheable() && ! item0.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(item0.uri);
+                                audioCacheService.downloadDefault(item0.uri);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.GalbeNia.ViralSong.Free2018.AudioCache.action.DOWNLOAD",
@@ -2191,7 +2191,7 @@ public class Audio337863 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            audioCacheService.clear(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
 
@@ -2246,12 +2246,12 @@ public class Audio337863 extends AndromoActivity implements
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setItemValue(playlist.getUri(position), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                             reset = true;
                         }
 
@@ -2274,7 +2274,7 @@ public class Audio337863 extends AndromoActivity implements
                             // The break leaves the switch once the bound service has handled the
                             // delete; without that service a DELETE intent is sent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteCached(item2.uri);
                                 break;
                             }
 
@@ -2778,16 +2778,16 @@ public class Audio337863 extends AndromoActivity implements
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
         alertDialogBuilder
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
 
 // create alert dialog
-        android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
 
 // show it
         alertDialog.show();
@@ -3051,7 +3051,7 @@ public class Audio337863 extends AndromoActivity implements
         // False without a cache service or with a null or empty name; otherwise the file at its
         // cache path must exist.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void updateSeekBar() {
@@ -3296,7 +3296,7 @@ public class Audio337863 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // The flag is cleared even without a menu item, so a deferred spinner is not started
@@ -3306,7 +3306,7 @@ public class Audio337863 extends AndromoActivity implements
 
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -3455,5 +3455,24 @@ public class Audio337863 extends AndromoActivity implements
      */
     private boolean isNewBadHtml(String html) {
         return (html != null && ! html.equals(lastBadHtml));
+    }
+
+    // Steps of the track info callbacks in Audio337863$16..$18.
+    static void access$3300(Audio337863 owner, AudioItem item, LoadedTrack track) {
+        owner.showTrackInfo(item, track);
+    }
+
+    static void access$5300(Audio337863 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    static void access$5100(Audio337863 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Drops the built info dialog, so the next showDialog builds it afresh. */
+    static void access$5500(Audio337863 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG);
     }
 }

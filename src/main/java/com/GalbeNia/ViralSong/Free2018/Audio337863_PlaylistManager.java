@@ -151,6 +151,7 @@ public class Audio337863_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, expandable.playlistId);
+                return;
             } else if (expandable != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -177,7 +178,7 @@ public class Audio337863_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(expandable);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
