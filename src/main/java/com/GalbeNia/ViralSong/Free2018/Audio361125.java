@@ -422,7 +422,7 @@ public class Audio361125
                             // built from the app name.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, lastSelectedTrack));
+                                        ColorUtils.getName(this, lastSelectedTrack));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -572,11 +572,11 @@ public class Audio361125
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The adapter is refreshed only when something changed, so the rows show the
@@ -1758,7 +1758,7 @@ public class Audio361125
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, lastSelectedTrack));
+                            ColorUtils.getName(this, lastSelectedTrack));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2712,7 +2712,7 @@ public class Audio361125
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.trace();
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.matches(this.playlist)) {
                     // If the service plays a different playlist, the new list is not handed to it
                     // at all.
                     if (!current.isSameAs(playlist)) {
@@ -3010,7 +3010,7 @@ public class Audio361125
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.audio_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3019,7 +3019,7 @@ public class Audio361125
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3040,4 +3040,23 @@ public class Audio361125
      * a factor of 25 or more days would overflow before the value is widened to long.
      */
     private static final long PLAYLIST_LOADER_MAX_AGE = 24 * 60 * 60 * 1000;
+
+    // Steps of the track info callbacks in Audio361125$16..$18.
+    static void access$3300(Audio361125 owner, AudioItem item, LoadedTrack track) {
+        owner.showTrackInfo(item, track);
+    }
+
+    static void access$5300(Audio361125 owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    static void access$5100(Audio361125 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Drops the built info dialog, so the next showDialog builds it afresh. */
+    static void access$5500(Audio361125 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG);
+    }
 }

@@ -370,19 +370,19 @@ public class Audio361125_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
-                                expander.title = sourcePlaylist.title;
                                 expander.author = sourcePlaylist.author;
                                 expander.description = sourcePlaylist.description;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 expandedPlaylist =
                                         expander
                                                 .build(files, titles, descriptions, trackTypes)
@@ -401,9 +401,7 @@ public class Audio361125_PlaylistManager extends IntentService {
                             broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the source playlist, before currentPlaylist is
-                            // replaced with the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
