@@ -4,11 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME, registers its map with AudioCacheService under that name and
@@ -26,9 +23,9 @@ public class AudioCacheLoader extends IntentService {
         File file = getFileStreamPath(name);
         String result = "FILE_NOT_FOUND";
         if (file.exists()) {
-            try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+            try {
                 AudioCacheMap map = new AudioCacheMap(null);
-                map.readFrom(in);
+                map.readFrom(file);
                 AudioCacheService.registerCache(name, map);
                 result = "LOADED";
             }

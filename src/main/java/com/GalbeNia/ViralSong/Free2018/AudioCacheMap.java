@@ -1,11 +1,13 @@
 package com.GalbeNia.ViralSong.Free2018;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -112,28 +114,37 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void writeTo(OutputStream stream) throws IOException {
-        DataOutputStream out = new DataOutputStream(stream);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-            CacheItem item = e.getValue();
-            out.writeUTF(e.getKey());
-            out.writeUTF(item.state.name());
-            out.writeBoolean(item.pinned);
-            out.writeUTF(item.fileName);
-            out.writeInt(item.value);
+    /**
+     * Writes the items to file through a temporary file, so a reader never sees half a file. The
+     * map stays locked meanwhile: the saver and the updater may write the same file.
+     */
+    public synchronized void writeTo(File file) throws IOException {
+        File temp = new File(file.getPath() + ".tmp");
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
+            out.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> e : items.entrySet()) {
+                CacheItem item = e.getValue();
+                out.writeUTF(e.getKey());
+                out.writeUTF(item.state.name());
+                out.writeBoolean(item.pinned);
+                out.writeUTF(item.fileName);
+                out.writeInt(item.value);
+            }
         }
-        out.flush();
+        if (!temp.renameTo(file)) {
+            throw new IOException(file.getPath());
+        }
     }
 
-    public synchronized void readFrom(InputStream stream) throws IOException {
-        DataInputStream in = new DataInputStream(stream);
-        for (int n = in.readInt(); n > 0; n--) {
-            CacheItem item = entry(in.readUTF());
-            item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            item.pinned = in.readBoolean();
-            item.fileName = in.readUTF();
-            item.value = in.readInt();
+    public synchronized void readFrom(File file) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            for (int n = in.readInt(); n > 0; n--) {
+                CacheItem item = entry(in.readUTF());
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.pinned = in.readBoolean();
+                item.fileName = in.readUTF();
+                item.value = in.readInt();
+            }
         }
     }
 }

@@ -6,7 +6,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME to that cache file and broadcasts SAVED, or ERROR when
@@ -32,8 +31,8 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.findCache(name);
         String result = "ERROR";
         if (map != null) {
-            try (OutputStream out = openFileOutput(name, MODE_PRIVATE)) {
-                map.writeTo(out);
+            try {
+                map.writeTo(getFileStreamPath(name));
                 result = "SAVED";
             }
             catch (IOException e) {

@@ -6,10 +6,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records KEY as downloaded to PATH in the cache file AUDIO_CACHE_FILENAME (its
@@ -37,22 +34,18 @@ public class AudioCacheUpdater extends IntentService {
         String key = request.getStringExtra(EXTRA + "KEY");
         String result = "ERROR";
         try {
+            File file = getFileStreamPath(name);
             AudioCacheMap map = AudioCacheService.findCache(name);
             if (map == null) {
                 map = new AudioCacheMap(null);
-                File file = getFileStreamPath(name);
                 if (file.exists()) {
-                    try (InputStream in = new FileInputStream(file)) {
-                        map.readFrom(in);
-                    }
+                    map.readFrom(file);
                 }
             }
             map.setPath(key, request.getStringExtra(EXTRA + "PATH"));
             map.setFlag(key, true);
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            try (OutputStream out = openFileOutput(name, MODE_PRIVATE)) {
-                map.writeTo(out);
-            }
+            map.writeTo(file);
             result = "SAVED";
         }
         catch (IOException | RuntimeException e) {
