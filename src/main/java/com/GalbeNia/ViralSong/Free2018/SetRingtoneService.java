@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,8 +19,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track to the public ringtone, notification or alarm folder, registers it in the media
- * store and makes it the default sound of that type. Reports RINGTONE_SET or ERROR by local
+ * Registers a track in the media store under the public ringtone, notification or alarm folder,
+ * copies it there and makes it the default sound of that type. Reports RINGTONE_SET or ERROR by local
  * broadcast.
  */
 public class SetRingtoneService extends IntentService {
@@ -38,18 +38,34 @@ public class SetRingtoneService extends IntentService {
         String result = PREFIX + "ERROR";
 
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(
-                type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                    : Environment.DIRECTORY_RINGTONES);
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            dir.mkdirs();
+            String dir = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            // The media store places the file from Android 10; before, it is named by its path.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+            }
+            else {
+                File publicDir = Environment.getExternalStoragePublicDirectory(dir);
+                publicDir.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(publicDir, name).getAbsolutePath());
+            }
+            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
             InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : item.isCacheable() ? new URL(item.uri).openStream()
                 : getContentResolver().openInputStream(Uri.parse(item.uri));
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = getContentResolver().openOutputStream(sound);
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
@@ -61,26 +77,8 @@ public class SetRingtoneService extends IntentService {
                 out.close();
             }
 
-            String path = file.getAbsolutePath();
-            String mimeType = URLConnection.guessContentTypeFromName(path);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-            // A file copied before keeps one media store entry.
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-            Uri sound = getContentResolver().insert(table, values);
-
-            if (sound != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-                result = PREFIX + "RINGTONE_SET";
-            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            result = PREFIX + "RINGTONE_SET";
         }
         catch (IOException | RuntimeException e) {
             Log.w("SetRingtoneService", "cannot set " + (item != null ? item.uri : null), e);
