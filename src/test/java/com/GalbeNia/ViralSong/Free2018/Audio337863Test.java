@@ -120,8 +120,10 @@ public class Audio337863Test {
         }
     }
 
+    /** Opens the screen as the dashboard does. */
     private void open() {
-        controller = Robolectric.buildActivity(Audio337863.class).setup();
+        controller = Robolectric.buildActivity(Audio337863.class, new Intent().setClassName(app, Audio337863.class.getName())
+            .putExtra(Intent.EXTRA_TITLE, app.getString(R.string.Audio337863_activity_title))).setup();
         activity = controller.get();
         runServices();
     }
