@@ -8,7 +8,4 @@ public final class MetadataTask {
         /** lastBadHtml: the stream whose status page gave no statistics. */
         void onLoadError(String lastBadHtml, int errorCode);
     }
-
-    private MetadataTask() {
-    }
 }

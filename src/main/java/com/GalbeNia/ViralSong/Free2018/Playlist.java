@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -279,11 +280,13 @@ public class Playlist {
         }
 
         private void fetch(AudioItem source) {
-            URL base;
             String trackTitle = null;
             try {
-                base = new URL(source.uri);
-                BufferedReader in = new BufferedReader(new InputStreamReader(base.openStream(), "UTF-8"));
+                URL base = new URL(source.uri);
+                URLConnection connection = base.openConnection();
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 try {
                     for (String line; (line = in.readLine()) != null && !isCancelled(); ) {
                         line = line.trim();
