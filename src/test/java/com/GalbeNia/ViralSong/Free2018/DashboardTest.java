@@ -38,11 +38,21 @@ public class DashboardTest {
         for (int i = 0; i < classes.length; i++) {
             android.view.View card = recycler.findViewHolderForAdapterPosition(i).itemView;
             assertEquals(titles[i], ((TextView) card.findViewById(R.id.item_title)).getText().toString());
-            assertNotNull(((ImageView) card.findViewById(R.id.item_image)).getDrawable());
+            ImageView image = card.findViewById(R.id.item_image);
+            assertNotNull(image.getDrawable());
+            // AspectRatioImageView fills the card's width and keeps the image's 16:9 ratio.
+            assertEquals(image.getWidth() * 9 / 16, image.getHeight(), 1);
             card.performClick();
             Intent started = shadowOf(dashboard).getNextStartedActivity();
             assertEquals(classes[i], started.getComponent().getClassName());
             assertEquals(titles[i], started.getStringExtra(Intent.EXTRA_TITLE));
         }
+    }
+
+    @Test
+    public void glideConfigurationIsTheRegisteredGlideModule() {
+        List<com.bumptech.glide.module.GlideModule> modules = new com.bumptech.glide.module.ManifestParser(RuntimeEnvironment.getApplication()).parse();
+        assertEquals(1, modules.size());
+        assertEquals(GlideConfiguration.class, modules.get(0).getClass());
     }
 }
