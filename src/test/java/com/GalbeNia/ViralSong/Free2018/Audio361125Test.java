@@ -30,7 +30,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -70,7 +70,6 @@ public class Audio361125Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
         Audio361125_PlaylistManager.setCurrentPlaylist(null);
@@ -108,8 +107,10 @@ public class Audio361125Test {
         }
     }
 
+    /** Opens the screen as the dashboard does. */
     private void open() {
-        controller = Robolectric.buildActivity(Audio361125.class).setup();
+        controller = Robolectric.buildActivity(Audio361125.class, new Intent().setClassName(app, Audio361125.class.getName())
+            .putExtra(Intent.EXTRA_TITLE, app.getString(R.string.Audio361125_activity_title))).setup();
         activity = controller.get();
         runServices();
     }
@@ -234,7 +235,7 @@ public class Audio361125Test {
     }
 
     @Test
-    public void alarmSoundAsksBothPermissionsThenSetsTheRemoteTrack() {
+    public void alarmSoundAsksBothPermissionsThenSetsTheRemoteTrack() throws Exception {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AppOpsManager ops = app.getSystemService(AppOpsManager.class);
@@ -253,8 +254,9 @@ public class Audio361125Test {
         assertNull(shadowOf(app).peekNextStartedService());
         activity.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
         runServices();
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-        assertEquals(7, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track3.wav").length());
+        try (InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))) {
+            assertEquals(7, sound.available());
+        }
     }
 
     @Test
