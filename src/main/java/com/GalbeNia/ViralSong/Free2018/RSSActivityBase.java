@@ -18,6 +18,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -379,8 +380,9 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			String link = cur.getString(cur.getColumnIndexOrThrow("link"));
-			if (!link.equals("")) {
-				link = link + ": ";
+			String title = cur.getString(cur.getColumnIndexOrThrow("title"));
+			if (!title.equals("")) {
+				link = title + ": " + link;
 			}
 			intent.putExtra(Intent.EXTRA_TEXT, link);
 
@@ -466,7 +468,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
 	protected final void showRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.rss_refresh_progress);
 			refreshPending = false;
 		}
 		else {
@@ -481,7 +483,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 	 */
 	protected final void hideRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		onRefreshFinished();
 

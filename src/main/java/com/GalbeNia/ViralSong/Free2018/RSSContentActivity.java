@@ -263,15 +263,15 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 	}
 
 	@Override
-	public final void a(int value) {
+	public final void onPageSelected(int value) {
 	}
 
 	@Override
-	public final void onPageScrolled(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public final void b(int value) {
+	public final void onPageScrollStateChanged(int value) {
 	}
 
 	@Override
