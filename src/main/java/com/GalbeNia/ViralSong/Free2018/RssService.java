@@ -98,6 +98,10 @@ public class RssService extends IntentService {
 				}
 			}
 		}
+		// the parser reports a cut-off document as ended
+		if (p.getDepth() > 0) {
+			throw new XmlPullParserException("The feed ends inside <" + p.getName() + ">");
+		}
 		return items;
 	}
 
@@ -105,8 +109,9 @@ public class RssService extends IntentService {
 	private static String text(XmlPullParser p) throws IOException, XmlPullParserException {
 		StringBuilder b = new StringBuilder();
 		int depth = p.getDepth();
-		while (p.next() != XmlPullParser.END_TAG || p.getDepth() > depth) {
-			if (p.getEventType() == XmlPullParser.TEXT) {
+		for (int event = p.next(); event != XmlPullParser.END_DOCUMENT && (event != XmlPullParser.END_TAG || p.getDepth() > depth);
+				event = p.next()) {
+			if (event == XmlPullParser.TEXT) {
 				b.append(p.getText());
 			}
 		}
