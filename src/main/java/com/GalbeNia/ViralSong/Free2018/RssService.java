@@ -100,7 +100,7 @@ public class RssService extends IntentService {
 		}
 		// the parser reports a cut-off document as ended
 		if (p.getDepth() > 0) {
-			throw new XmlPullParserException("The feed ends inside <" + p.getName() + ">");
+			throw new XmlPullParserException("The feed ends early");
 		}
 		return items;
 	}
