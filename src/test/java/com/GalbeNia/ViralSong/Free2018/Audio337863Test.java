@@ -5,182 +5,61 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio337863 screen, its playback service and its playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class Audio337863Test {
+public class Audio337863Test extends AudioScreenHarness<Audio337863> {
     static final String M3U = "#EXTM3U\n#EXTINF:-1,Remote One\nhttp://example.com/audio/one.wav\n#EXTINF:-1,Remote Two\n/audio/two.wav\n";
     private static final String PM = "com.GalbeNia.ViralSong.Free2018.Audio337863.PlaylistManager.";
-    private static final String PM_EXTRA = "com.GalbeNia.ViralSong.Free2018.PlaylistManager.extra.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private LoopbackServer server;
-    private AudioService service;
-    private ActivityController<Audio337863> controller;
-    private Audio337863 activity;
-    private BroadcastReceiver receiver;
+
+    public Audio337863Test() {
+        super(Audio337863.class, R.string.Audio337863_activity_title, PM);
+    }
 
     @Before
     public void setUp() throws Exception {
         server = new LoopbackServer().serve("/lists/more.m3u", "audio/x-mpegurl", M3U.getBytes("UTF-8"))
             .serve("/7.html", "text/html", "<html><body>5,1,9,100,4,128,Song Title</body></html>".getBytes("UTF-8")).start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Test Artist");
+        fakeAssetMedia("Test Artist");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2018");
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        startAudioService();
         Audio337863_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    @After
-    public void tearDown() {
-        // Receivers stay in the process-wide LocalBroadcastManager until the screen stops.
-        if (controller != null) {
-            controller.pause().stop().destroy();
+    /** This screen starts its playlist manager, which runs here; any other service is passed over. */
+    @Override
+    void runOtherService(String name, Intent intent) {
+        if (name.equals(Audio337863_PlaylistManager.class.getName())) {
+            Robolectric.buildService(Audio337863_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
         }
-        if (receiver != null) {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        }
-        server.stop();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Hands the started services their intents, as the platform would. */
-    private void runServices() {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(Audio337863_PlaylistManager.class.getName())) {
-                Robolectric.buildService(Audio337863_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-            }
-            else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-        }
-    }
-
-    /** Opens the screen as the dashboard does. */
-    private void open() {
-        controller = Robolectric.buildActivity(Audio337863.class, new Intent().setClassName(app, Audio337863.class.getName())
-            .putExtra(Intent.EXTRA_TITLE, app.getString(R.string.Audio337863_activity_title))).setup();
-        activity = controller.get();
-        runServices();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        runServices();
-    }
-
-    private Menu menu() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void menu(int id) {
-        menu().performIdentifierAction(id, 0);
-        runServices();
-    }
-
-    /** Long-presses the row and picks the context menu entry. */
-    private void longPress(int position, int entry) {
-        row(position).performLongClick();
-        idle();
-        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (activity.getString(entry).equals(list.getItemAtPosition(i).toString())) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        runServices();
-    }
-
-    private Dialog trackInfo(int position) throws InterruptedException {
-        longPress(position, R.string.audio_context_menu_track_info);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void play(int position) {
-        row(position).performClick();
-        runServices();
-    }
-
-    private void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
     }
 
     /** Answers the storage permission request as the system's permission screen does. */
@@ -193,11 +72,6 @@ public class Audio337863Test {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result }));
     }
 
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
-            Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     @Test
     public void rowsShowTheTracks() {
         open();
@@ -205,7 +79,7 @@ public class Audio337863Test {
         String[] shown = { titles[0], titles[1], titles[2], "Remote One", "Remote Two" };
         assertEquals(shown.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < shown.length; i++) {
-            assertEquals(shown[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            assertEquals(shown[i], text(row(i), R.id.row_title));
         }
     }
 
@@ -259,9 +133,7 @@ public class Audio337863Test {
             assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
         }
 
-        controller.recreate();
-        activity = controller.get();
-        runServices();
+        recreate();
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
@@ -399,31 +271,14 @@ public class Audio337863Test {
     }
 
     private ServiceController<Audio337863_PlaylistManager> manager(List<String> results) {
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(PM + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                results.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(PM_EXTRA + "STATUS"));
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiveManagerBroadcasts(results);
         return Robolectric.buildService(Audio337863_PlaylistManager.class).create();
     }
 
     private Intent expandIntent() {
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.id = "list";
-        Audio337863_PlaylistManager.setCurrentPlaylist(builder.build());
-        return new Intent(PM + "action.EXPAND").putExtra(PM_EXTRA + "FILES_RES_ID", R.array.Audio337863_track_files)
-            .putExtra(PM_EXTRA + "TITLES_RES_ID", R.array.Audio337863_track_titles)
-            .putExtra(PM_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio337863_track_descriptions)
-            .putExtra(PM_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio337863_track_types)
-            .putExtra(PM_EXTRA + "FILENAME", "p.json").putExtra(PM_EXTRA + "SAVE_AFTER_EXPANDING", true);
+        Audio337863_PlaylistManager.setCurrentPlaylist(emptyList());
+        return expandIntent(R.array.Audio337863_track_files, R.array.Audio337863_track_titles,
+            R.array.Audio337863_track_descriptions, R.array.Audio337863_track_types);
     }
 
     @Test

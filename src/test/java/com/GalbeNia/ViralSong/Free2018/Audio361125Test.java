@@ -5,149 +5,52 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** The jobs of the Audio361125 screen and its playlist manager, where they take their own path. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class Audio361125Test {
+public class Audio361125Test extends AudioScreenHarness<Audio361125> {
     private static final String PM = "com.GalbeNia.ViralSong.Free2018.Audio361125.PlaylistManager.";
-    private static final String PM_EXTRA = "com.GalbeNia.ViralSong.Free2018.PlaylistManager.extra.";
     private static final String REMOTE = "http://example.com/audio361125/track3.wav";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private LoopbackServer server;
-    private AudioService service;
-    private ActivityController<Audio361125> controller;
-    private Audio361125 activity;
-    private BroadcastReceiver receiver;
+
+    public Audio361125Test() {
+        super(Audio361125.class, R.string.Audio361125_activity_title, PM);
+    }
 
     @Before
     public void setUp() throws Exception {
         server = new LoopbackServer().serve("/audio361125/track3.wav", "audio/wav", new byte[] { 'R', 'I', 'F', 'F', 1, 2, 3 }).start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        fakeAssetMedia("Tag Artist");
+        startAudioService();
         Audio361125_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        if (receiver != null) {
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        }
-        server.stop();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Hands the started services their intents, as the platform would. */
-    private void runServices() {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-            }
-            else {
-                fail("started " + name); // the playlist manager is not needed on the direct path
-            }
-        }
-    }
-
-    /** Opens the screen as the dashboard does. */
-    private void open() {
-        controller = Robolectric.buildActivity(Audio361125.class, new Intent().setClassName(app, Audio361125.class.getName())
-            .putExtra(Intent.EXTRA_TITLE, app.getString(R.string.Audio361125_activity_title))).setup();
-        activity = controller.get();
-        runServices();
-    }
-
-    private View row(int position) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        runServices();
-    }
-
-    private Menu menu() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private void play(int position) {
-        row(position).performClick();
-        runServices();
-    }
-
-    /** Long-presses the row and picks the context menu entry. */
-    private void longPress(int position, int entry) {
-        row(position).performLongClick();
-        idle();
-        ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            if (activity.getString(entry).equals(list.getItemAtPosition(i).toString())) {
-                shadowOf(list).performItemClick(i);
-            }
-        }
-        runServices();
+    @Override
+    void runOtherService(String name, Intent intent) {
+        fail("started " + name); // the playlist manager is not needed on the direct path
     }
 
     private String shared() {
@@ -171,8 +74,8 @@ public class Audio361125Test {
         play(1);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("audio361125_2.wav", service.getCurrentItem().uri);
-        assertEquals("High tone", text(activity.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("1:30", text(activity.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("High tone", text(R.id.track_title));
+        assertEquals("1:30", text(R.id.time_total));
         click(R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         click(R.id.play);
@@ -185,8 +88,7 @@ public class Audio361125Test {
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         idle();
         assertEquals(30000, service.getCurrentPosition());
-        menu().performIdentifierAction(R.id.stop, 0);
-        runServices();
+        menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 
@@ -199,9 +101,7 @@ public class Audio361125Test {
             click(R.id.indicator_repeat);
             assertEquals(activity.getString(toast), ShadowToast.getTextOfLatestToast());
         }
-        controller.recreate();
-        activity = controller.get();
-        runServices();
+        recreate();
         assertTrue(menu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
         play(0);
@@ -222,14 +122,9 @@ public class Audio361125Test {
     @Test
     public void trackInfoOfAnAssetTrackShowsTitleAndDescriptionWithoutTags() throws Exception {
         open();
-        longPress(0, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("Low tone", text(info.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("A short low tone", text(info.getWindow().getDecorView(), R.id.description_text));
+        Dialog info = trackInfo(0);
+        assertEquals("Low tone", text(info, R.id.title_text));
+        assertEquals("A short low tone", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -238,17 +133,15 @@ public class Audio361125Test {
     public void alarmSoundAsksBothPermissionsThenSetsTheRemoteTrack() throws Exception {
         open();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         longPress(2, R.string.audio_context_menu_alarm_sound);
         assertEquals(activity.getString(R.string.write_settings_permission_request),
-            text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+            text(ShadowDialog.getLatestDialog(), android.R.id.message));
+        press(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 
-        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(app).peekNextStartedService());
@@ -262,19 +155,7 @@ public class Audio361125Test {
     @Test
     public void managerLoadExpandSaveCancelGiveTheirBroadcasts() {
         List<String> results = new ArrayList<>();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
-            filter.addAction(PM + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                results.add(action.substring(action.lastIndexOf('.') + 1) + " " + intent.getStringExtra(PM_EXTRA + "STATUS"));
-            }
-        };
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        receiveManagerBroadcasts(results);
         Intent load = Audio361125_PlaylistManager.createLoadIntent(app, "p.json");
         // The service waits for the list it was asked to play; the expanded list reaches it.
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra("com.GalbeNia.ViralSong.Free2018.extra.TRACK_INDEX", 1)
@@ -283,14 +164,9 @@ public class Audio361125Test {
 
         Audio361125_PlaylistManager pm = Robolectric.buildService(Audio361125_PlaylistManager.class).create().get();
         pm.onHandleIntent(load);
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.id = "list";
-        Audio361125_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent expand = new Intent(PM + "action.EXPAND").putExtra(PM_EXTRA + "FILES_RES_ID", R.array.Audio361125_track_files)
-            .putExtra(PM_EXTRA + "TITLES_RES_ID", R.array.Audio361125_track_titles)
-            .putExtra(PM_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio361125_track_descriptions)
-            .putExtra(PM_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio361125_track_types)
-            .putExtra(PM_EXTRA + "FILENAME", "p.json").putExtra(PM_EXTRA + "SAVE_AFTER_EXPANDING", true);
+        Audio361125_PlaylistManager.setCurrentPlaylist(emptyList());
+        Intent expand = expandIntent(R.array.Audio361125_track_files, R.array.Audio361125_track_titles,
+            R.array.Audio361125_track_descriptions, R.array.Audio361125_track_types);
         pm.onHandleIntent(expand);
         idle();
         assertEquals("audio361125_2.wav", service.getCurrentItem().uri);
