@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -220,7 +221,9 @@ public class Audio337863Test extends AudioScreenHarness<Audio337863> {
             runServices();
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, entry[1]));
         }
-        assertEquals(8126, app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)).available());
+        try (InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))) {
+            assertEquals(8126, sound.available());
+        }
     }
 
     @Test
