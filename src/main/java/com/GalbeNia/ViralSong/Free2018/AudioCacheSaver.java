@@ -1,6 +1,7 @@
 package com.GalbeNia.ViralSong.Free2018;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,10 +20,14 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService; the "audio_cache" channel is AudioCacheService's
-        startForeground(R.id.audio_save_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
+        startSyncForeground(this, R.id.audio_save_notification);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The saver and the updater are started with startForegroundService; the "audio_cache" channel is AudioCacheService's. */
+    static void startSyncForeground(Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(service.getString(R.string.audio_manager_notification_channel)).build());
     }
 
     @Override

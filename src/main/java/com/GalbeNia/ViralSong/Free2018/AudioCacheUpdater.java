@@ -2,7 +2,6 @@ package com.GalbeNia.ViralSong.Free2018;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -22,9 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService; the "audio_cache" channel is AudioCacheService's
-        startForeground(R.id.audio_update_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync).setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
+        AudioCacheSaver.startSyncForeground(this, R.id.audio_update_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
