@@ -23,8 +23,8 @@ import java.util.Random;
 
 /**
  * An ordered list of tracks with a current track, a shuffle order and a repeat mode. Positions
- * (getItem, getCurrentIndex, ...) follow the shuffled order while playlistMode is SHUFFLE and the
- * list order otherwise.
+ * (getItem, getCurrentIndex, ...) are always list positions; while playlistMode is SHUFFLE, next
+ * and previous step through the shuffle order instead of the list order.
  */
 public class Playlist {
     public enum ExpandMode { AUTOMATIC }
@@ -50,9 +50,9 @@ public class Playlist {
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    /** order[position] is the list index shown at that position while shuffling. */
+    /** order[step] is the list position played at that step while shuffling. */
     private int[] order;
-    /** List index of the current track, -1 for none. */
+    /** List position of the current track, -1 for none. */
     private int current = -1;
 
     Playlist(String id, List<AudioItem> items) {
@@ -61,8 +61,25 @@ public class Playlist {
         this.items = items;
     }
 
-    private int at(int position) {
-        return playlistMode == PlaylistMode.SHUFFLE && order != null ? order[position] : position;
+    /** The list position played at this step; a list set to SHUFFLE without an order draws one. */
+    private int at(int step) {
+        if (playlistMode != PlaylistMode.SHUFFLE || !isValidIndex(step)) {
+            return step;
+        }
+        if (order == null) {
+            shuffle();
+        }
+        return order[step];
+    }
+
+    /** The step at which this list position is played, -1 for none. */
+    private int stepOf(int index) {
+        for (int step = 0; step < items.size(); step++) {
+            if (at(step) == index) {
+                return step;
+            }
+        }
+        return -1;
     }
 
     public int size() {
@@ -74,7 +91,7 @@ public class Playlist {
     }
 
     public AudioItem getItem(int index) {
-        return isValidIndex(index) ? items.get(at(index)) : null;
+        return isValidIndex(index) ? items.get(index) : null;
     }
 
     public String getUri(int index) {
@@ -83,12 +100,7 @@ public class Playlist {
     }
 
     public int getCurrentIndex() {
-        for (int i = 0; i < items.size(); i++) {
-            if (at(i) == current) {
-                return i;
-            }
-        }
-        return -1;
+        return current;
     }
 
     public AudioItem getCurrentItem() {
@@ -96,11 +108,11 @@ public class Playlist {
     }
 
     public void setCurrentIndex(int index) {
-        current = isValidIndex(index) ? at(index) : -1;
+        current = isValidIndex(index) ? index : -1;
     }
 
     public boolean isCurrent(int index) {
-        return isValidIndex(index) && at(index) == current;
+        return isValidIndex(index) && index == current;
     }
 
     /** Position of this very item, -1 when absent. */
@@ -122,10 +134,10 @@ public class Playlist {
         return -1;
     }
 
-    /** Steps back; the first track stays, or wraps to the last when repeating all tracks. */
+    /** Steps back; the first step stays, or wraps to the last when repeating all tracks. */
     public void previous() {
-        int index = getCurrentIndex();
-        setCurrentIndex(index > 0 ? index - 1 : repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0);
+        int step = stepOf(current);
+        setCurrentIndex(at(step > 0 ? step - 1 : repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0));
     }
 
     /**
@@ -133,32 +145,38 @@ public class Playlist {
      * again under ONE_TRACK; past the end the list wraps under ALL_TRACKS or when moved by hand.
      */
     public boolean next(AdvanceReason reason) {
-        int index = getCurrentIndex();
-
         if (items.isEmpty()) {
             return false;
         }
-        if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK && index != -1) {
+        int step = stepOf(current);
+
+        if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK && step != -1) {
             return true;
         }
-        if (index + 1 < items.size()) {
-            setCurrentIndex(index + 1);
+        if (step + 1 < items.size()) {
+            setCurrentIndex(at(step + 1));
             return true;
         }
         if (reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS) {
-            setCurrentIndex(0);
+            setCurrentIndex(at(0));
             return true;
         }
         return false;
     }
 
-    /** Draws a new shuffle order; the current track stays current. */
+    /** Draws a new shuffle order that starts at the current track, so a round plays every track once. */
     public void shuffle() {
         int[] shuffled = new int[items.size()];
         for (int i = 0; i < shuffled.length; i++) {
             int j = random.nextInt(i + 1);
             shuffled[i] = shuffled[j];
             shuffled[j] = i;
+        }
+        for (int i = 0; i < shuffled.length; i++) {
+            if (shuffled[i] == current) {
+                shuffled[i] = shuffled[0];
+                shuffled[0] = current;
+            }
         }
         order = shuffled;
     }
@@ -168,12 +186,13 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
+    /** The same tracks played in the same order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!AudioItem.same(getItem(i), other.getItem(i))) {
+            if (!AudioItem.same(getItem(at(i)), other.getItem(other.at(i)))) {
                 return false;
             }
         }
@@ -239,7 +258,7 @@ public class Playlist {
 
     /**
      * Builds a list from the track arrays, replacing each "playlist" track by the tracks of the
-     * M3U list at its URL (#EXTINF titles kept). A list that cannot be fetched adds no tracks.
+     * M3U list at its URL (#EXTINF titles kept). A list that cannot be fetched fails the build.
      * build may be cancelled from another thread.
      */
     public static class PlaylistBuilder {
@@ -267,7 +286,9 @@ public class Playlist {
                     return this;
                 }
                 if (item.type == AudioItem.Type.PLAYLIST) {
-                    fetch(item);
+                    if (!fetch(item)) {
+                        return this;
+                    }
                 }
                 else {
                     items.add(item);
@@ -279,7 +300,8 @@ public class Playlist {
             return this;
         }
 
-        private void fetch(AudioItem source) {
+        /** Adds the tracks of the list at source's URL; false, with the build failed, when it cannot be read. */
+        private boolean fetch(AudioItem source) {
             String trackTitle = null;
             try {
                 URL base = new URL(source.uri);
@@ -306,12 +328,15 @@ public class Playlist {
             }
             catch (IOException e) {
                 Log.w(TAG, "cannot expand " + source.uri, e);
+                state = PlaylistLoader.LoaderState.FAILED;
+                return false;
             }
+            return true;
         }
 
-        /** The built list; null when cancelled. */
+        /** The built list; null when cancelled or failed. */
         public Playlist create() {
-            if (isCancelled()) {
+            if (isCancelled() || state == PlaylistLoader.LoaderState.FAILED) {
                 return null;
             }
             Playlist playlist = new Playlist(playlistId, new ArrayList<>(items));

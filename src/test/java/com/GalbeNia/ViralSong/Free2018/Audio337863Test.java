@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -165,9 +166,22 @@ public class Audio337863Test extends AudioScreenHarness<Audio337863> {
     }
 
     @Test
-    public void refreshExpandsAgainWithSpinner() throws Exception {
+    public void refreshExpandsAgainWithSpinnerAndKeepsTheRowsWhenTheListCannotBeRead() throws Exception {
         open();
         assertNull(menu().findItem(R.id.refresh).getActionView());
+        // The server down: the expansion fails, the spinner stops, the rows and the saved list stay.
+        byte[] saved = Files.readAllBytes(app.getFileStreamPath("Audio337863_playlist.json").toPath());
+        server.stop();
+        menu().performIdentifierAction(R.id.refresh, 0);
+        assertNotNull(menu().findItem(R.id.refresh).getActionView());
+        runServices();
+        assertNull(menu().findItem(R.id.refresh).getActionView());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio337863_PlaylistManager.readStatus(app));
+        assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertArrayEquals(saved, Files.readAllBytes(app.getFileStreamPath("Audio337863_playlist.json").toPath()));
+
+        // Served again, with one more track.
+        server.start();
         server.serve("/lists/more.m3u", "audio/x-mpegurl", (M3U + "/audio/three.wav\n").getBytes("UTF-8"));
         menu().performIdentifierAction(R.id.refresh, 0);
         assertNotNull(menu().findItem(R.id.refresh).getActionView());

@@ -17,7 +17,9 @@ import android.view.View;
 import android.widget.SeekBar;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +109,26 @@ public class Audio361125Test extends AudioScreenHarness<Audio361125> {
         play(0);
         assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+    }
+
+    @Test
+    public void withShuffleOnARowPlaysTheTrackItShowsAndNextPlaysEveryTrack() {
+        open();
+        click(R.id.indicator_shuffle);
+        List<String> titles = List.of(activity.getResources().getStringArray(R.array.Audio361125_track_titles));
+        for (int position : new int[] { 1, 0 }) {
+            play(position);
+            assertEquals(titles.get(position), service.getCurrentItem().title);
+        }
+        Set<String> heard = new HashSet<>();
+        for (int i = 0; i < titles.size(); i++) {
+            heard.add(service.getCurrentItem().title);
+            click(R.id.next);
+        }
+        assertEquals(new HashSet<>(titles), heard);
+        for (int i = 0; i < titles.size(); i++) {
+            assertEquals(titles.get(i), text(row(i), R.id.row_title));
+        }
     }
 
     @Test

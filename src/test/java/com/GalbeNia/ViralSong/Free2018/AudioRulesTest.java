@@ -34,13 +34,16 @@ public class AudioRulesTest {
         try {
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "Title");
             builder.author = "Author";
-            expanded = builder.build(new String[] { "a.wav", "http://example.com/lists/more.m3u", "http://example.com/lists/gone.m3u" },
-                new String[] { "A", "More", "Gone" }, new String[] { "", "", "" }, new String[] { "file", "playlist", "playlist" }).create();
+            expanded = builder.build(new String[] { "a.wav", "http://example.com/lists/more.m3u" },
+                new String[] { "A", "More" }, new String[] { "", "" }, new String[] { "file", "playlist" }).create();
+            // A list not found fails the whole build.
+            assertNull(new Playlist.PlaylistBuilder("id", "Title").build(new String[] { "http://example.com/lists/gone.m3u", "b.wav" },
+                new String[] { "Gone", "B" }, new String[] { "", "" }, new String[] { "playlist", "file" }).create());
         }
         finally {
             server.stop();
         }
-        // A list's tracks take its #EXTINF titles and resolve against its address; a list not found adds none.
+        // A list's tracks take its #EXTINF titles and resolve against its address.
         List<String> order = List.of("a.wav", "http://example.com/audio/one.wav", "http://example.com/audio/two.wav");
         assertEquals(order, uris(expanded));
         assertEquals("Remote Two", expanded.getItem(2).title);
@@ -60,7 +63,6 @@ public class AudioRulesTest {
         assertEquals("Author", read.author);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);
         assertEquals("Artist", read.getItem(0).artist);
-        read.playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         assertEquals(order, uris(read));
 
         try {
@@ -113,20 +115,27 @@ public class AudioRulesTest {
         p.previous();
         assertEquals(3, p.getCurrentIndex());
 
-        // Shuffle: the same tracks in a drawn order, the current track kept; next follows that order.
-        AudioItem current = p.getCurrentItem();
+        // Shuffle: positions keep the list order and the current track; a round starts at the current
+        // track, plays each other track once in a drawn order and ends under repeat off; by hand it wraps.
         p.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+        p.repeatMode = Playlist.RepeatMode.OFF;
         p.shuffle();
-        assertSame(current, p.getCurrentItem());
-        assertEquals(new HashSet<>(List.of(files)), new HashSet<>(uris(p)));
-        p.setCurrentIndex(1);
-        p.next(Playlist.AdvanceReason.MANUAL);
-        assertSame(p.getItem(2), p.getCurrentItem());
-        // Sequential brings back the list order.
-        AudioItem third = p.getCurrentItem();
-        p.playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         assertEquals(List.of(files), uris(p));
-        assertSame(third, p.getCurrentItem());
+        assertEquals(3, p.getCurrentIndex());
+        List<Integer> round = new ArrayList<>();
+        while (p.next(Playlist.AdvanceReason.COMPLETED)) {
+            round.add(p.getCurrentIndex());
+        }
+        assertEquals(3, round.size());
+        p.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(3, p.getCurrentIndex());
+        assertEquals(new HashSet<>(List.of(0, 1, 2)), new HashSet<>(round));
+        // Previous steps back through the same order, from the first step to the last under repeat all.
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        p.previous();
+        assertEquals(round.get(2), Integer.valueOf(p.getCurrentIndex()));
+        p.previous();
+        assertEquals(round.get(1), Integer.valueOf(p.getCurrentIndex()));
     }
 
     @Test
