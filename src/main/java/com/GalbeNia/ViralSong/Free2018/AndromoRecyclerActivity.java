@@ -21,13 +21,19 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity implements
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View row = getLayoutInflater().inflate(R.layout.rss_list_row, parent, false);
 			final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(row) {};
-			row.setOnClickListener(v -> {
-				cursor.moveToPosition(holder.getAdapterPosition());
-				onItemClick(cursor, holder.getAdapterPosition());
+			row.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					cursor.moveToPosition(holder.getAdapterPosition());
+					onItemClick(cursor, holder.getAdapterPosition());
+				}
 			});
-			row.findViewById(R.id.share).setOnClickListener(v -> {
-				cursor.moveToPosition(holder.getAdapterPosition());
-				onItemShare(cursor, holder.getAdapterPosition());
+			row.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					cursor.moveToPosition(holder.getAdapterPosition());
+					onItemShare(cursor, holder.getAdapterPosition());
+				}
 			});
 			return holder;
 		}
@@ -47,7 +53,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		RecyclerView list = findViewById(R.id.list);
+		RecyclerView list = (RecyclerView)findViewById(R.id.list);
 		list.setLayoutManager(new LinearLayoutManager(this));
 		list.setAdapter(adapter);
 	}

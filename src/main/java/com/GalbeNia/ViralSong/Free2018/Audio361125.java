@@ -422,7 +422,7 @@ public class Audio361125
                             // built from the app name.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ColorUtils.getName(this, lastSelectedTrack));
+                                        AppInfo.getAppName(this, lastSelectedTrack));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1758,7 +1758,7 @@ public class Audio361125
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ColorUtils.getName(this, lastSelectedTrack));
+                            AppInfo.getAppName(this, lastSelectedTrack));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

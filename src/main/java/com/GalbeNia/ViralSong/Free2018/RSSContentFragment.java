@@ -34,23 +34,26 @@ public class RSSContentFragment extends Fragment {
 		View view = inflater.inflate(R.layout.rss_content_fragment, container, false);
 		((TextView) view.findViewById(R.id.rss_title)).setText(args.getString("title"));
 		((TextView) view.findViewById(R.id.rss_date)).setText(args.getString("date"));
-		TextView linkView = view.findViewById(R.id.rss_link);
+		TextView linkView = (TextView) view.findViewById(R.id.rss_link);
 		linkView.setText(link);
-		webView = view.findViewById(R.id.rss_content);
+		webView = (ExtendedWebView) view.findViewById(R.id.rss_content);
 		if (args.getBoolean("openLinkInApp")) {
 			// links followed in the page stay in this view
 			webView.setWebViewClient(new WebViewClient());
 		}
 		webView.loadDataWithBaseURL(link, args.getString("content"), "text/html", "utf-8", null);
-		linkView.setOnClickListener(v -> {
-			if (args.getBoolean("openLinkInApp")) {
-				webView.loadUrl(link);
-				return;
-			}
-			try {
-				BrowserLauncher.openUrl(getActivity(), link);
-			} catch (ActivityNotFoundException ex) {
-				Toast.makeText(getActivity(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
+		linkView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (args.getBoolean("openLinkInApp")) {
+					webView.loadUrl(link);
+					return;
+				}
+				try {
+					BrowserLauncher.openUrl(getActivity(), link);
+				} catch (ActivityNotFoundException ex) {
+					Toast.makeText(getActivity(), R.string.error_loading_url, Toast.LENGTH_SHORT).show();
+				}
 			}
 		});
 		setHasOptionsMenu(true);

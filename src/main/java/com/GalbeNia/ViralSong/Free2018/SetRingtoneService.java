@@ -38,6 +38,11 @@ public class SetRingtoneService extends IntentService {
         String result = PREFIX + "ERROR";
 
         try {
+            // The source is opened first, so a source that cannot be read inserts no entry.
+            InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : item.isCacheable() ? new URL(item.uri).openStream()
+                : getContentResolver().openInputStream(Uri.parse(item.uri));
             String dir = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             String name = Uri.parse(item.uri).getLastPathSegment();
@@ -61,10 +66,6 @@ public class SetRingtoneService extends IntentService {
             }
             Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 
-            InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : item.isCacheable() ? new URL(item.uri).openStream()
-                : getContentResolver().openInputStream(Uri.parse(item.uri));
             OutputStream out = getContentResolver().openOutputStream(sound);
             try {
                 byte[] buffer = new byte[8192];

@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -134,6 +135,9 @@ public class Audio361125Test extends AudioScreenHarness<Audio361125> {
     @Test
     public void shareFromTheMenuAndFromARow() {
         open();
+        // No track chosen yet: the app's name.
+        menu().performIdentifierAction(R.id.share, 0);
+        assertEquals(activity.getString(R.string.listening_to, "ViralSong"), shared());
         play(2);
         menu().performIdentifierAction(R.id.share, 0);
         assertEquals(activity.getString(R.string.listening_to, "Remote tone") + " " + REMOTE, shared());
@@ -165,6 +169,8 @@ public class Audio361125Test extends AudioScreenHarness<Audio361125> {
 
         allowWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        // From target 33 on, Android 13 refuses the storage permission without asking the user.
+        assertTrue(app.getApplicationInfo().targetSdkVersion <= 32);
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(shadowOf(app).peekNextStartedService());
         activity.onRequestPermissionsResult(3, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { 0 });
@@ -172,6 +178,16 @@ public class Audio361125Test extends AudioScreenHarness<Audio361125> {
         try (InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))) {
             assertEquals(7, sound.available());
         }
+
+        // The track answering 404: no media-store entry is made and the alarm sound stays.
+        int entries = shadowOf(app.getContentResolver()).getInsertStatements().size();
+        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        server.stop();
+        server = new LoopbackServer().start();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        longPress(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(entries, shadowOf(app.getContentResolver()).getInsertStatements().size());
+        assertEquals(alarm, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
