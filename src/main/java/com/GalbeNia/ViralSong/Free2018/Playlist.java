@@ -300,7 +300,7 @@ public class Playlist {
             return this;
         }
 
-        /** Adds the tracks of the list at source's URL; false, with the build failed, when it cannot be read. */
+        /** Adds the tracks of the list at source's URL; false, with the build failed unless cancelled, when it cannot be read. */
         private boolean fetch(AudioItem source) {
             String trackTitle = null;
             try {
@@ -328,7 +328,10 @@ public class Playlist {
             }
             catch (IOException e) {
                 Log.w(TAG, "cannot expand " + source.uri, e);
-                state = PlaylistLoader.LoaderState.FAILED;
+                // A build cancelled while the list was being read stays cancelled.
+                if (!isCancelled()) {
+                    state = PlaylistLoader.LoaderState.FAILED;
+                }
                 return false;
             }
             return true;

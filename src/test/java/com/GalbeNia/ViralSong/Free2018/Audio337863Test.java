@@ -18,6 +18,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -299,7 +302,7 @@ public class Audio337863Test extends AudioScreenHarness<Audio337863> {
     }
 
     @Test
-    public void playlistManagerLoadExpandSaveCancel() {
+    public void playlistManagerLoadExpandSaveCancel() throws Exception {
         List<String> results = new ArrayList<>();
         Audio337863_PlaylistManager pm = manager(results).get();
         pm.onHandleIntent(Audio337863_PlaylistManager.createLoadIntent(app, "p.json"));
@@ -318,10 +321,30 @@ public class Audio337863Test extends AudioScreenHarness<Audio337863> {
         ServiceController<Audio337863_PlaylistManager> cancelled = Robolectric.buildService(Audio337863_PlaylistManager.class).create();
         cancelled.withIntent(new Intent(PM + "action.CANCEL")).startCommand(0, 1);
         cancelled.get().onHandleIntent(expandIntent());
+
+        // A cancel that lands while the remote list is being fetched stays a cancel when the fetch then fails.
+        final ServiceController<Audio337863_PlaylistManager> stalled = Robolectric.buildService(Audio337863_PlaylistManager.class).create();
+        final Intent expand = expandIntent();
+        final Playlist current = Audio337863_PlaylistManager.getCurrentPlaylist();
+        ServerSocket stall = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", Integer.toString(stall.getLocalPort()));
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                stalled.get().onHandleIntent(expand);
+            }
+        });
+        worker.start();
+        Socket connection = stall.accept();
+        stalled.withIntent(new Intent(PM + "action.CANCEL")).startCommand(0, 1);
+        connection.close();
+        stall.close();
+        worker.join();
         idle();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio337863_PlaylistManager.readStatus(app));
+        assertSame(current, Audio337863_PlaylistManager.getCurrentPlaylist());
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null",
-            "PLAYLIST_LOADED null", "PLAYLIST_SAVED null", "ERROR ERROR_SAVING", "ERROR CANCELLED_EXPANDING"), results);
+            "PLAYLIST_LOADED null", "PLAYLIST_SAVED null", "ERROR ERROR_SAVING", "ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_EXPANDING"), results);
     }
 
     @Test
