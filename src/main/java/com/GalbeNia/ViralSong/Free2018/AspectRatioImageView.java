@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -53,8 +54,10 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size by a fraction of an ancestor view's size
         if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
-            // Walks up the parents and uses only the first ancestor with a matching id.
-            for (View rootView = (View)getParent(); rootView != null; rootView = (View)rootView.getParent()) {
+            // Walks up the parents and uses only the first ancestor with a matching id. The walk
+            // ends at the first parent that is not a view, such as the window's root.
+            for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+                View rootView = (View)parent;
                 if (rootView.getId() == this.referenceViewId) {
                     ViewGroup.LayoutParams lp = rootView.getLayoutParams();
                     if (lp != null) {

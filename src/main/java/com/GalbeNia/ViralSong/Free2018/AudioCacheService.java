@@ -229,9 +229,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (filename == null || !filename.equals(savingFile)) {
                     return;
                 }
-                // With lastSaveTime set, hasChanged() stays false until the next status change
-                // sets lastChangeTime again.
-                lastSaveTime = System.currentTimeMillis();
+                // The save counts from when it started, so a status change made while it ran
+                // still counts as unsaved for hasChanged().
+                lastSaveTime = saveStartTime;
                 broadcaster.sendBroadcast(new Intent().setAction(ACTION_SAVED).addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.GalbeNia.ViralSong.Free2018.extra.FILENAME", filename));
                 // Clearing savingFile lets startSave start another save of the same file.
                 savingFile = "";
@@ -497,6 +497,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private String loadingFile;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private int activeDownloads;
@@ -594,6 +595,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerCache(file, cache);
             save.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FILENAME", file);
             savingFile = file;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, save);
         }
     }
@@ -721,13 +723,17 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * When no registered map exists, a fresh empty map is registered at once and a load is
-     * started. The merge flag only applies to a map that is already registered.
+     * When no registered map exists, a new map is registered at once and a load is started. With
+     * merge, the new map starts with the entries held so far; a registered map gets them merged in.
      */
     private void switchCurrent(String file, boolean merge) {
         AudioCacheMap found = findCache(file);
         if (found == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (merge && previous != null) {
+                cacheMap.mergeFrom(previous);
+            }
             cacheMap.itemListener = itemListener;
             registerCache(file, cacheMap);
             startLoad(file);

@@ -38,10 +38,10 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 							 BROWSER }
 
 	/**
-	 * Static and reassigned from getFeedUrl() in every onCreate. Both receivers compare broadcast
-	 * URLs with it to ignore other feeds.
+	 * Set from getFeedUrl() in onCreate. Both receivers compare broadcast URLs with it to ignore
+	 * other feeds.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 
     int feedListType = -1;
 

@@ -158,8 +158,8 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 			}
 
 			if (pager != null) {
-				// Jumps to startPosition without animation on every load, including reloads of the
-				// same data.
+				// Jumps to startPosition without animation on every load. A selected page becomes
+				// the start position, so a reload keeps the user's page.
 				pager.setCurrentItem(startPosition, false);
 			}
 			break;
@@ -204,7 +204,8 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 				ActivityLauncher.startActivity(this, upIntent);
 				return true;
 			}
-			// without an up intent, home falls through to sharing the current item
+			// Without an up intent, the base screen handles home.
+			return super.onOptionsItemSelected(item);
 		}
 		else if ( itemId != R.id.share) {
 			return super.onOptionsItemSelected(item);
@@ -264,6 +265,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 
 	@Override
 	public final void onPageSelected(int value) {
+		startPosition = value;
 	}
 
 	@Override

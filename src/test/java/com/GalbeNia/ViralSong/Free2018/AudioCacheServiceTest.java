@@ -219,7 +219,13 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
         AudioCacheService service = bind(startCache());
+        // An entry held before any file is set is carried into the first file's map
+        service.downloadDefault(B);
+        awaitBroadcast("DOWNLOADED");
+        actions.clear();
+        broadcasts.clear();
         service.setCurrent("first.dat");
+        assertCached(service, B, BYTES_B);
         service.downloadDefault(A);
         service.setCurrent("second.dat");
         awaitBroadcast("DOWNLOADED");
@@ -230,6 +236,7 @@ public class AudioCacheServiceTest {
         service.setCurrent("first.dat");
         await(() -> service.hasFile(A));
         assertCached(service, A, BYTES_A);
+        assertCached(service, B, BYTES_B);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +48,13 @@ public class DashboardTest {
             assertEquals(classes[i], started.getComponent().getClassName());
             assertEquals(titles[i], started.getStringExtra(Intent.EXTRA_TITLE));
         }
+
+        // A reference view that is not an ancestor: the walk stops at the window's root.
+        AspectRatioImageView image = new AspectRatioImageView(dashboard, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.referenceView, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((android.view.ViewGroup) recycler.getParent()).addView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals(400, image.getMeasuredWidth());
     }
 
     @Test

@@ -137,6 +137,14 @@ public class RssTest {
         assertTrue(shadowOf(detail).clickMenuItem(R.id.share));
         assertEquals("Three: http://example.com/3", shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
+        // Up without an up intent leaves through the base screen and shares nothing
+        detailIntent.removeExtra("UP_INTENT");
+        RSSClassicContentActivity noUp = Robolectric.buildActivity(RSSClassicContentActivity.class, detailIntent).setup().get();
+        until(() -> noUp.pager.getCurrentItem() == 1 && page(noUp) != null);
+        shadowOf(noUp).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(noUp).getNextStartedActivity());
+        assertTrue(noUp.isFinishing());
+
         server.stop();
         shadowOf(list).clickMenuItem(R.id.refresh);
         runService();
