@@ -77,8 +77,8 @@ public class Audio337863 extends AndromoActivity implements
     /**
      * Managed dialog ids for showDialog and removeDialog.
      */
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 
     // Context menu groups
     private static final int MENU_ENTRY_RINGTONE = 1;
@@ -3394,7 +3394,7 @@ public class Audio337863 extends AndromoActivity implements
     /**
      * Clears the pending task and item first, then does all dialog work in a post to handler.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats trackInfo) {
+    void showTrackInfo(final AudioItem item, final ListenerStats trackInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -3457,22 +3457,9 @@ public class Audio337863 extends AndromoActivity implements
         return (html != null && ! html.equals(lastBadHtml));
     }
 
-    // Steps of the track info callbacks in Audio337863$16..$18.
-    static void access$3300(Audio337863 owner, AudioItem item, LoadedTrack track) {
-        owner.showTrackInfo(item, track);
-    }
-
-    static void access$5300(Audio337863 owner) {
-        owner.pendingTask = null;
-        owner.pendingItem = null;
-    }
-
-    static void access$5100(Audio337863 owner) {
-        owner.trackInfoScrollY = 0;
-    }
-
-    /** Drops the built info dialog, so the next showDialog builds it afresh. */
-    static void access$5500(Audio337863 owner) {
-        owner.removeDialog(TRACK_INFO_DIALOG);
+    /** Drops the track info request once its result has arrived. */
+    void clearPendingTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
     }
 }

@@ -1375,7 +1375,7 @@ public class Audio361125
      * Loader callbacks may arrive off the main thread, so all dialog and field updates are posted
      * to mainHandler.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -3024,8 +3024,8 @@ public class Audio361125
         startProgressWhenReady = false;
     }
 
-    private static final int TRACK_INFO_DIALOG = 0x02;
-    private static final int GETTING_TRACK_INFO_DIALOG = 0x03;
+    static final int TRACK_INFO_DIALOG = 0x02;
+    static final int GETTING_TRACK_INFO_DIALOG = 0x03;
 
     // constants for preferences
 
@@ -3041,22 +3041,9 @@ public class Audio361125
      */
     private static final long PLAYLIST_LOADER_MAX_AGE = 24 * 60 * 60 * 1000;
 
-    // Steps of the track info callbacks in Audio361125$16..$18.
-    static void access$3300(Audio361125 owner, AudioItem item, LoadedTrack track) {
-        owner.showTrackInfo(item, track);
-    }
-
-    static void access$5300(Audio361125 owner) {
-        owner.trackInfoTask = null;
-        owner.trackInfoItem = null;
-    }
-
-    static void access$5100(Audio361125 owner) {
-        owner.trackInfoScrollY = 0;
-    }
-
-    /** Drops the built info dialog, so the next showDialog builds it afresh. */
-    static void access$5500(Audio361125 owner) {
-        owner.removeDialog(TRACK_INFO_DIALOG);
+    /** Drops the track info request once its result has arrived. */
+    void clearPendingTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 }

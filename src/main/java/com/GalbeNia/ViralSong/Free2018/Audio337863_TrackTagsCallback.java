@@ -1,24 +1,23 @@
 package com.GalbeNia.ViralSong.Free2018;
 
-final class Audio337863$17 implements TrackInfoCallback {
-    final AudioItem track;
+final class Audio337863_TrackTagsCallback implements TrackInfoCallback {
+    final AudioItem item;
     final Audio337863 owner;
 
-    Audio337863$17(final Audio337863 owner, final AudioItem track) {
-        super();
+    Audio337863_TrackTagsCallback(final Audio337863 owner, final AudioItem item) {
         this.owner = owner;
-        this.track = track;
+        this.item = item;
     }
 
     /**
-     * Closes dialog 3 and fills the info fields before dialog 2 is shown. A null metadata blanks
-     * artist, album and year so values from an earlier track never remain.
+     * Closes the progress dialog and fills the info fields before the info dialog is shown. A null
+     * metadata blanks artist, album and year so values from an earlier track never remain.
      */
     @Override
     public void onTrackInfo(final TrackMetadata trackMetadata) {
-        this.owner.removeDialog(3);
-        Audio337863.access$5300(this.owner);
-        this.owner.trackInfoTitle = this.track.title;
+        this.owner.removeDialog(Audio337863.TRACK_INFO_PROGRESS_DIALOG);
+        this.owner.clearPendingTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.owner.trackInfoArtist = trackMetadata.artist;
             this.owner.trackInfoAlbum = trackMetadata.album;
@@ -31,11 +30,11 @@ final class Audio337863$17 implements TrackInfoCallback {
         }
         // The Shoutcast field is always cleared for this path.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.track.description;
-        Audio337863.access$5100(this.owner);
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio337863.access$5500(this.owner);
-        this.owner.showDialog(2);
+        this.owner.removeDialog(Audio337863.TRACK_INFO_DIALOG);
+        this.owner.showDialog(Audio337863.TRACK_INFO_DIALOG);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

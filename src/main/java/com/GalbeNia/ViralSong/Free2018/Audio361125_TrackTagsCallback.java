@@ -1,24 +1,23 @@
 package com.GalbeNia.ViralSong.Free2018;
 
-final class Audio361125$17 implements TrackInfoCallback {
-    final AudioItem track;
+final class Audio361125_TrackTagsCallback implements TrackInfoCallback {
+    final AudioItem item;
     final Audio361125 owner;
 
-    Audio361125$17(final Audio361125 owner, final AudioItem track) {
-        super();
+    Audio361125_TrackTagsCallback(final Audio361125 owner, final AudioItem item) {
         this.owner = owner;
-        this.track = track;
+        this.item = item;
     }
 
     /**
-     * Removes dialog 3 and sets the info fields before showing dialog 2. Null metadata blanks
-     * artist, album and year so no stale values carry over.
+     * Removes the progress dialog and sets the info fields before showing the info dialog. Null
+     * metadata blanks artist, album and year so no stale values carry over.
      */
     @Override
     public void onTrackInfo(final TrackMetadata trackMetadata) {
-        this.owner.removeDialog(3);
-        Audio361125.access$5300(this.owner);
-        this.owner.trackInfoTitle = this.track.title;
+        this.owner.removeDialog(Audio361125.GETTING_TRACK_INFO_DIALOG);
+        this.owner.clearPendingTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
         if (trackMetadata != null) {
             this.owner.trackInfoArtist = trackMetadata.artist;
             this.owner.trackInfoAlbum = trackMetadata.album;
@@ -31,11 +30,11 @@ final class Audio361125$17 implements TrackInfoCallback {
         }
         // The Shoutcast field is always empty on this path.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.track.description;
-        Audio361125.access$5100(this.owner);
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio361125.access$5500(this.owner);
-        this.owner.showDialog(2);
+        this.owner.removeDialog(Audio361125.TRACK_INFO_DIALOG);
+        this.owner.showDialog(Audio361125.TRACK_INFO_DIALOG);
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }
