@@ -11,8 +11,8 @@ import android.widget.ImageView;
 
 /**
  * Scales the drawable to fill the available width, height or both while keeping its intrinsic
- * aspect ratio. Attribute 0 holds the match flags; attribute 2 can name an ancestor whose size
- * caps the available space.
+ * aspect ratio. The fitMode attribute holds the match flags; referenceView can name an ancestor
+ * whose size caps the available space.
  */
 public class AspectRatioImageView extends ImageView {
     private final boolean matchingWidth;
@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
     }
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray ta = context.obtainStyledAttributes(attrs, AttrStyles.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 selects width matching and bit 2 height matching. With both set, the image is
         // fitted inside both bounds.
-        this.matchingWidth = (ta.getInt(0, 0) & 1) == 1;
-        this.matchingHeight = (ta.getInt(0, 0) & 2) == 2;
-        // -1 means no reference view. The ancestor cap below is then skipped.
-        this.referenceViewId = ta.getResourceId(2, -1);
-        this.widthRatio = ta.getFloat(3, 1f);
-        this.heightRatio = ta.getFloat(1, 1f);
+        this.matchingWidth = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        this.matchingHeight = (ta.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
+        // View.NO_ID means no reference view. The ancestor cap below is then skipped.
+        this.referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         ta.recycle();
     }
 
@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightSpec) - heightInset;
 
         // Limit the available size by a fraction of an ancestor view's size
-        if (this.referenceViewId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if (this.referenceViewId != View.NO_ID && (this.widthRatio != 1 || this.heightRatio != 1)) {
             // Walks up the parents and uses only the first ancestor with a matching id. The walk
             // ends at the first parent that is not a view, such as the window's root.
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
