@@ -870,8 +870,8 @@ public class Audio337863 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // An expandable list is loaded from file: maximum age 0 while the track info
-                // dialog or its lookup is being restored, otherwise 24 hours = 86,400,000 ms.
-                startPlaylistLoad(showingTrackInfo || gettingTrackInfo ? 0 : 24 * AlarmManager.INTERVAL_HOUR);
+                // dialog or its lookup is being restored, otherwise one day.
+                startPlaylistLoad(showingTrackInfo || gettingTrackInfo ? 0 : AlarmManager.INTERVAL_DAY);
             }
             else {
                 // A non-expandable list is built directly from the four resource arrays, and the
@@ -1602,7 +1602,7 @@ public class Audio337863 extends AndromoActivity implements
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(24 * AlarmManager.INTERVAL_HOUR);
+                startPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }
@@ -2916,7 +2916,7 @@ public class Audio337863 extends AndromoActivity implements
         // Requires mounted external storage; otherwise a toast names the type. An invalid index
         // shows an error. Live streams are refused for every type. A ringtone is refused on
         // devices without telephony, while notification and alarm sounds still go ahead.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem =
                     playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
@@ -2964,26 +2964,26 @@ public class Audio337863 extends AndromoActivity implements
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only when the item exists.
-                menu.add(MENU_ENTRY_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_ENTRY_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if (ringtoneEnabled && isPhoneCapable()) {
-                menu.add(MENU_ENTRY_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_ENTRY_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(MENU_ENTRY_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_ENTRY_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(MENU_ENTRY_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_ENTRY_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(MENU_ENTRY_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_ENTRY_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -93,9 +94,8 @@ public class Audio337863_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // Defaults to one day (86,400,000 ms) when the extra is absent. createLoadIntent
-            // always sets it.
-            long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            // Defaults to one day when the extra is absent. createLoadIntent always sets it.
+            long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -332,7 +332,7 @@ public class Audio337863_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (sharedPreferences == null) {
             return;
         }
@@ -346,7 +346,7 @@ public class Audio337863_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         if (sharedPreferences == null) {
             return status;
         }

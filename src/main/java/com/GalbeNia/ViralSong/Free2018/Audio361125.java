@@ -171,8 +171,8 @@ public class Audio361125
         autoPlayTrack = -1;
         toast = null;
 
-        accentColor = -536870913;
-        dimColor = -536870913;
+        accentColor = 0xdfffffff;
+        dimColor = 0xdfffffff;
 
         // -1 marks that no sound-setting request is pending.
         pendingRingtoneType = -1;
@@ -878,7 +878,7 @@ public class Audio361125
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // reload the playlist if it is older than a day
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(PLAYLIST_LOADER_MAX_AGE);
             }
         }
     }
@@ -2683,7 +2683,7 @@ public class Audio361125
         if (playlistLayoutManager != null) {
             int listIndex =
                     playlistLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

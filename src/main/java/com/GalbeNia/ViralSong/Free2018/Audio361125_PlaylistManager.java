@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -303,9 +304,8 @@ public class Audio361125_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_NAME_FILENAME);
-                // If the extra is absent, the maximum age defaults to one day: 1000 * 60 * 60 * 24
-                // = 86,400,000 ms.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_NAME_MAX_AGE_MILLISECS, 1000l * 60l * 60l * 24l);
+                // If the extra is absent, the maximum age defaults to one day.
+                long maxAgeMillis = intent.getLongExtra(EXTRA_NAME_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);

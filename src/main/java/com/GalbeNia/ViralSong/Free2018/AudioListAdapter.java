@@ -1,6 +1,7 @@
 package com.GalbeNia.ViralSong.Free2018;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -93,7 +94,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description != null && item.description.length() > 0 ? View.VISIBLE : View.GONE);
-        holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.audio_current_row) : 0);
+        holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.audio_current_row) : Color.TRANSPARENT);
 
         if (current && state == AudioService.PlaybackState.Paused) {
             holder.state.setImageResource(R.drawable.ic_pause_black_24dp);

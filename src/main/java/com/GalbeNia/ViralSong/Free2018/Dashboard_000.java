@@ -36,7 +36,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 		Intent intent = new Intent(context, com.GalbeNia.ViralSong.Free2018.Dashboard_000.class);
 		// FLAG_ACTIVITY_CLEAR_TOP: if this dashboard is already in the task, the activities above
 		// it are closed and this one is brought forward instead of a new copy being stacked.
-		intent.addFlags(0x4000000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return intent;
 	}
 

@@ -402,7 +402,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
         // Each channel's refresh date is stored under its id. With no entry, every item of the
         // channel is shown.
-        SharedPreferences prefs = this.getSharedPreferences("com.GalbeNia.ViralSong.Free2018.RssRefreshDates", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.GalbeNia.ViralSong.Free2018.RssRefreshDates", MODE_PRIVATE);
         String lastRefreshDateString = null;
         if (prefs!= null) {
             lastRefreshDateString = prefs.getString(channelIdString, null);

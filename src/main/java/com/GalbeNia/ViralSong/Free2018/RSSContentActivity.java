@@ -127,7 +127,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
         // Must match the list's query, or the POSITION from the list would point at a different
         // row.
         if (onlyShowFeedItems) {
-            SharedPreferences prefs = this.getSharedPreferences("com.GalbeNia.ViralSong.Free2018.RssRefreshDates", 0);
+            SharedPreferences prefs = this.getSharedPreferences("com.GalbeNia.ViralSong.Free2018.RssRefreshDates", MODE_PRIVATE);
             String lastRefreshDateString = null;
             if (prefs != null) {
                 lastRefreshDateString = prefs.getString(channelIdString, null);
@@ -181,7 +181,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 		MenuItem item = menu.add(
 				Menu.NONE,             // Group
 				R.id.share,    // Id
-				0,                      // Order
+				Menu.NONE,              // Order
 				R.string.options_menu_share);  // Title
 
 		if (item != null) {

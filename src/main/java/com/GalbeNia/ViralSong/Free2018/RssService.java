@@ -54,7 +54,7 @@ public class RssService extends IntentService {
 					cr.insert(RssContract.Items.CONTENT_URI, item);
 				}
 			}
-			getSharedPreferences("com.GalbeNia.ViralSong.Free2018.RssRefreshDates", 0).edit()
+			getSharedPreferences("com.GalbeNia.ViralSong.Free2018.RssRefreshDates", MODE_PRIVATE).edit()
 					.putString(Long.toString(channelId), now).commit();
 		} catch (IOException | XmlPullParserException e) {
 			// the stored items stay as they are

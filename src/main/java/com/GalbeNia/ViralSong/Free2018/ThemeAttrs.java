@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.view.ContextThemeWrapper;
 
 /** Reads values from themes. */
@@ -42,7 +43,7 @@ public class ThemeAttrs {
 
     /** The style's text colour; recycles the array. */
     public static int getTextColor(TypedArray style) {
-        int color = style.getColor(0, 0xffffffff);
+        int color = style.getColor(0, Color.WHITE);
         style.recycle();
         return color;
     }
