@@ -344,11 +344,8 @@ public class Audio337863 extends AndromoActivity implements
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
-            }
 
-            return (Boolean) result;
+            return result;
         }
 
         @Override
@@ -372,11 +369,6 @@ public class Audio337863 extends AndromoActivity implements
     public class SetRingtoneReceiver extends android.content.BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-
-            if (! "com.GalbeNia.ViralSong.Free2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.GalbeNia.ViralSong.Free2018.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -512,7 +504,6 @@ public class Audio337863 extends AndromoActivity implements
 
             if ("com.GalbeNia.ViralSong.Free2018.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.STATE");
-                intent.getIntExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state name is missing (NullPointerException) or is not a
                 // constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -855,7 +846,6 @@ public class Audio337863 extends AndromoActivity implements
             // -1 means no auto-play track. onServiceConnected or refreshAdapter consumes the
             // value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         needsInitialPlay = false;
@@ -1212,9 +1202,7 @@ public class Audio337863 extends AndromoActivity implements
 
             if (item != null) {
                 // Live streams get listener statistics; every other item gets tag metadata.
-                boolean onlineStatus = item.type.isLiveStream();
-
-                if (onlineStatus == true) {
+                if (item.type.isLiveStream()) {
                     // The stream is queried only when its URI differs from lastBadHtml. For the
                     // URI held in lastBadHtml the dialog opens with no statistics.
                     if (isNewBadHtml(item.uri)) {
@@ -1228,8 +1216,7 @@ public class Audio337863 extends AndromoActivity implements
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        String url = item.uri;
-                        task.execute(new String[] { url });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
                         showTrackInfo(item, ListenerStats.none());
@@ -1311,9 +1298,7 @@ public class Audio337863 extends AndromoActivity implements
                         // Anything that is not an asset is read by its URI.
                         UriInfoTask task = new UriInfoTask(callback);
                         pendingTask = task;
-
-                        String assetName = item.uri;
-                        task.execute(new String[] { assetName });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -1346,11 +1331,7 @@ public class Audio337863 extends AndromoActivity implements
 
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -1392,8 +1373,6 @@ public class Audio337863 extends AndromoActivity implements
                 savePlaylistPosition();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.logEvent("Audio", "Refresh", "Audio337863");
                 Analytics.logAction("Audio", "Refresh", null);
                 break;
@@ -1796,8 +1775,6 @@ public class Audio337863 extends AndromoActivity implements
                     startIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYER_TYPE", 0);
 
                     startService(startIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio337863");
                 }
             }
@@ -1997,7 +1974,6 @@ public class Audio337863 extends AndromoActivity implements
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             // Must be set before showDialog, because onPrepareDialog reads it to
                             // start the lookup.
                             pendingItem = audioItem;
@@ -2149,8 +2125,6 @@ public class Audio337863 extends AndromoActivity implements
                                     startService(serviceIntent);
                                 }
 
-                                getEventName();
-                                getActivityTitleForAnalytics();
                                 Analytics.logEvent("Audio", "Play", "Audio337863");
                             }
                             else {
@@ -2202,8 +2176,6 @@ public class Audio337863 extends AndromoActivity implements
                 // Both entries start the track at once.
                 case MENU_ENTRY_PLAY_NEXT: {
                     playTrack(position);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.logEvent("Audio", "Play", "Audio337863");
                     break;
                 }
@@ -2320,8 +2292,6 @@ public class Audio337863 extends AndromoActivity implements
         }
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.logEvent("Audio", "Play", "Audio337863");
     }
 
@@ -2341,7 +2311,6 @@ public class Audio337863 extends AndromoActivity implements
     }
 
     private void setTrackTitle(String title) {
-        String result = title;
         // statusText is recorded even when the view is missing; it is saved with the instance
         // state and shown again in onCreate.
         statusText = title;
@@ -2350,7 +2319,7 @@ public class Audio337863 extends AndromoActivity implements
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(result);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2449,13 +2418,6 @@ public class Audio337863 extends AndromoActivity implements
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
-    }
-
-    /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_" + "event";
     }
 
     private void setCurrentTimeText(String text) {
@@ -2629,7 +2591,7 @@ public class Audio337863 extends AndromoActivity implements
         AudioItem audioItem = null;
 
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null) {

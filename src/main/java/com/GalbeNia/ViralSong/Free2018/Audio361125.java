@@ -195,13 +195,6 @@ public class Audio361125
     }
 
     /**
-     * Returns "audio_event".
-     */
-    private static String getEventName() {
-        return ("Audio".toLowerCase() + "_event");
-    }
-
-    /**
      * Implements {@code View.OnClickListener}.
      */
     @Override
@@ -222,8 +215,6 @@ public class Audio361125
                     intent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYER_TYPE",
                             0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio361125");
                 }
             } else if (id == R.id.pause) {
@@ -317,8 +308,6 @@ public class Audio361125
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio361125");
     }
 
@@ -373,7 +362,6 @@ public class Audio361125
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(position);
                 if (selected != null) {
-                    selected.type.isLiveStream();
                     trackInfoItem = selected;
                     showDialog(GETTING_TRACK_INFO_DIALOG);
                 }
@@ -497,8 +485,6 @@ public class Audio361125
                                     service);
                             startService(intent);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Audio", "Play", "Audio361125");
                         return true;
                     }
@@ -535,8 +521,6 @@ public class Audio361125
             case 14:
             case 15:
                 playTrackAt(position);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio361125");
                 return true;
             case 16:
@@ -716,7 +700,6 @@ public class Audio361125
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
 
@@ -1444,10 +1427,7 @@ public class Audio361125
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1696,8 +1676,6 @@ public class Audio361125
 
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio361125");
                 Analytics.logAction("Audio", "Refresh", null);
 
@@ -1796,7 +1774,6 @@ public class Audio361125
             if ("com.GalbeNia.ViralSong.Free2018.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra(
                         "com.GalbeNia.ViralSong.Free2018.extra.STATE");
-                intent.getIntExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and name a PlaybackState constant. Enum.valueOf
                 // throws on null or on an unknown name.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2217,7 +2194,7 @@ public class Audio361125
         // The current index is set before the service check so the row selection still moves when
         // no service is bound.
         AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
         // Nothing is played if the adapter has no item at this index or there is no service.
         if ((selectedItem == null) || (audioService == null)) {
             return;

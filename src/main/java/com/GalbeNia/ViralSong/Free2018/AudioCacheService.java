@@ -294,20 +294,18 @@ public class AudioCacheService extends Service implements CacheListener {
                         AudioCacheMap found = findCache(filename);
 
                         if (found != null) {
-                            if (found != null) {
-                                found.deleteListener = deleteListener;
-                                found.itemListener = itemListener;
-                                if (found != cacheMap && cacheMap != null) {
-                                    // The current map's entries are merged into the prefetched
-                                    // map, and that map then becomes the current one under
-                                    // currentFile.
-                                    found.mergeFrom(cacheMap);
-                                }
-                                cacheMap = found;
-
-                                // The merged map is registered under the current file
-                                registerCache(currentFile, cacheMap);
+                            found.deleteListener = deleteListener;
+                            found.itemListener = itemListener;
+                            if (found != cacheMap && cacheMap != null) {
+                                // The current map's entries are merged into the prefetched
+                                // map, and that map then becomes the current one under
+                                // currentFile.
+                                found.mergeFrom(cacheMap);
                             }
+                            cacheMap = found;
+
+                            // The merged map is registered under the current file
+                            registerCache(currentFile, cacheMap);
                             File file = getFileStreamPath(filename);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
@@ -710,8 +708,6 @@ public class AudioCacheService extends Service implements CacheListener {
      //Only use for current file
      private void saveIfChanged() {
         if (hasChanged()) {
-            long millis = System.currentTimeMillis();
-
             startSave(currentFile, cacheMap);
         }
     }
@@ -1164,12 +1160,10 @@ public class AudioCacheService extends Service implements CacheListener {
 
         if (key.length() > 0) {
             boolean notFound = false;
-            if (key.length() > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-                if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean ("notfound_" + key, false);
-                }
+            if (sharedPreferences != null) {
+                notFound = sharedPreferences.getBoolean ("notfound_" + key, false);
             }
 
             if (!notFound) {

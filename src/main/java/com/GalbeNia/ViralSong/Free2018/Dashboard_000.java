@@ -33,7 +33,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
 	public static Intent createIntent(Context context)
 	{
-		Intent intent = new Intent(context, com.GalbeNia.ViralSong.Free2018.Dashboard_000.class);
+		Intent intent = new Intent(context, Dashboard_000.class);
 		// FLAG_ACTIVITY_CLEAR_TOP: if this dashboard is already in the task, the activities above
 		// it are closed and this one is brought forward instead of a new copy being stacked.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -100,7 +100,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 
 	public DashboardItemBinding getBinding(ViewDataBinding binding)
 	{
-		return (DashboardItemBinding)DashboardItemBinding.class.cast(binding);
+		return DashboardItemBinding.class.cast(binding);
 	}
 
 	public String[] getClassNamesArray(Context context)
@@ -265,10 +265,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 				CardView cardview = itemBinding.itemRoot;
 				// Names include the item id so each row's views get distinct transition names.
 				if(cardview != null)
-					ViewCompat.setTransitionName(cardview, (new StringBuilder()).append("item_root_").append(id).toString());
+					ViewCompat.setTransitionName(cardview, "item_root_" + id);
 				ImageView imageview = itemBinding.itemImage;
 				if(imageview != null)
-					ViewCompat.setTransitionName(imageview, (new StringBuilder()).append("item_image_").append(id).toString());
+					ViewCompat.setTransitionName(imageview, "item_image_" + id);
 				View statusBarBackground = findViewById(android.R.id.statusBarBackground);
 				View navigationBarBackground = findViewById(android.R.id.navigationBarBackground);
 				List pairs = new ArrayList(8);
@@ -286,7 +286,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 				TextView textview = itemBinding.itemTitle;
 				if(textview != null)
 				{
-					ViewCompat.setTransitionName(textview, (new StringBuilder()).append("item_title_").append(id).toString());
+					ViewCompat.setTransitionName(textview, "item_title_" + id);
 					String titleTransitionName;
 					if(collapsing)
 						titleTransitionName = "collapsing_toolbar";

@@ -363,7 +363,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 				// With this flag the detail screen applies the same last_update filter as this
 				// list. POSITION then points at the same row, since neither query sorts.
 				intent.putExtra("ONLY_SHOW_ITEMS_IN_FEED", true);
-				intent.putExtra("ThemeResourceId", com.GalbeNia.ViralSong.Free2018.R.style.ActivityTheme_Rss90737);
+				intent.putExtra("ThemeResourceId", R.style.ActivityTheme_Rss90737);
 
 				try {
 					ActivityLauncher.startActivity(this, intent);
@@ -398,8 +398,6 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
 		String channelIdString = Long.toString(channelId);
 
-		Loader loader = null;
-
         // Each channel's refresh date is stored under its id. With no entry, every item of the
         // channel is shown.
         SharedPreferences prefs = this.getSharedPreferences("com.GalbeNia.ViralSong.Free2018.RssRefreshDates", MODE_PRIVATE);
@@ -415,14 +413,12 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
             whereArgs = new String[] {channelIdString, lastRefreshDateString};
         }
 
-		loader = new CursorLoader(this,
+		return new CursorLoader(this,
 				RssContract.Items.CONTENT_URI,
 				projection,
                 whereClause,
                 whereArgs,
 				null); // no related sort order
-
-		return loader;
 	}
 
 	@Override

@@ -139,14 +139,12 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
             }
         }
 
-		Loader loader = new CursorLoader(this,
+		return new CursorLoader(this,
                 RssContract.Items.CONTENT_URI,
                 projection,
                 whereClause,
                 whereArgs,
                 null); // no related sort order
-
-		return loader;
 	}
 
 	@Override
@@ -186,11 +184,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 
 		if (item != null) {
 			item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-			if (item != null) {
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				item.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			item.setIcon(R.drawable.ic_share_black_24dp);
 		}
 
 		return super.onCreateOptionsMenu(menu);
