@@ -57,14 +57,14 @@ public class AspectRatioImageView extends ImageView {
             // Walks up the parents and uses only the first ancestor with a matching id. The walk
             // ends at the first parent that is not a view, such as the window's root.
             for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
-                View rootView = (View)parent;
-                if (rootView.getId() == this.referenceViewId) {
-                    ViewGroup.LayoutParams lp = rootView.getLayoutParams();
+                View ancestor = (View)parent;
+                if (ancestor.getId() == this.referenceViewId) {
+                    ViewGroup.LayoutParams lp = ancestor.getLayoutParams();
                     if (lp != null) {
                         // A positive layout size wins. Otherwise the last measured size is used.
                         // Example: width 600, ratio 0.5, padding 20 gives 280.
-                        double refMaxWidth = (lp.width > 0 ? lp.width : rootView.getMeasuredWidth()) * this.widthRatio - widthInset;
-                        double refMaxHeight = (lp.height > 0 ? lp.height : rootView.getMeasuredHeight()) * this.heightRatio - heightInset;
+                        double refMaxWidth = (lp.width > 0 ? lp.width : ancestor.getMeasuredWidth()) * this.widthRatio - widthInset;
+                        double refMaxHeight = (lp.height > 0 ? lp.height : ancestor.getMeasuredHeight()) * this.heightRatio - heightInset;
                         // The cap can only shrink the bounds. A result of zero or less is ignored.
                         if (refMaxWidth > 0 && maxWidth > refMaxWidth) maxWidth = refMaxWidth;
                         if (refMaxHeight > 0 && maxHeight > refMaxHeight) maxHeight = refMaxHeight;

@@ -119,7 +119,7 @@ public class Audio337863 extends AndromoActivity implements
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private View trackInfoView;
     private int displayRotation = -1;   // current display rotation
@@ -423,8 +423,8 @@ public class Audio337863 extends AndromoActivity implements
 
                     // If the service is paused on our list, the time view starts blinking again.
                     if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -517,8 +517,8 @@ public class Audio337863 extends AndromoActivity implements
                         }
                         updatePlayPauseVisibility(true);
 
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -541,8 +541,8 @@ public class Audio337863 extends AndromoActivity implements
                         setCurrentTimeText("0:00");
                         updatePlayPauseVisibility(false);
 
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -558,8 +558,8 @@ public class Audio337863 extends AndromoActivity implements
                         updateSeekBar();
                         updatePlayPauseVisibility(true);
 
-                        if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.stop();
+                        if (timeBlinker != null && currentTimeView != null) {
+                            timeBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -569,8 +569,8 @@ public class Audio337863 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseVisibility(false);
 
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (timeBlinker != null) {
+                            timeBlinker.start();
                         }
                         break;
 
@@ -623,16 +623,16 @@ public class Audio337863 extends AndromoActivity implements
     }
 
     /**
-     * Each tick toggles the time view between visible and invisible. titleVisible holds the
+     * Each tick toggles the time view between visible and invisible. timeVisible holds the
      * visibility the next tick will apply.
      */
-    private BlinkController titleBlinker = new BlinkController(
+    private BlinkController timeBlinker = new BlinkController(
         new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
-                    currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                    timeVisible = !timeVisible;
                 }
             }
         }
@@ -676,8 +676,8 @@ public class Audio337863 extends AndromoActivity implements
             updateSeekBar();
 
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
 
@@ -2064,38 +2064,38 @@ public class Audio337863 extends AndromoActivity implements
 
                 case MENU_ENTRY_CACHE_AND_PLAY_NOW: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item0 != null && item0.isCacheable() && ! item0.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own code from RequestCodes.next(). The
                             // system matches PendingIntents by request code together with the
                             // intent, so sharing a code with an equal intent would return the
                             // existing one.
                             int requestCode = RequestCodes.next();
                             Playlist myPlaylist = playlist;
-                            String title = item0.title;
-                            Intent activityIntent = new Intent("com.GalbeNia.ViralSong.Free2018.audio.action.PLAY",
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent("com.GalbeNia.ViralSong.Free2018.audio.action.PLAY",
                                 null, this, AudioService.class);
 
-                            activityIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.TRACK_INDEX", position);
-                            activityIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYER_TYPE", 0);
 
                             if (myPlaylist != null) {
-                                activityIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYLIST_ID", myPlaylist.id);
+                                playIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYLIST_ID", myPlaylist.id);
                             }
 
-                            activityIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio337863_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
-                                activityIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.TITLE", title);
+                                playIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.TITLE", title);
                             }
 
                             Intent playlistLoadIntent =
                                 Audio337863_PlaylistManager.createLoadIntent(this, "Audio337863_playlist.json");
                             // The wrapped load intent names the same playlist file that
                             // startPlaylistLoad and savePlaylistFile use.
-                            activityIntent.putExtra(
+                            playIntent.putExtra(
                                 "com.GalbeNia.ViralSong.Free2018.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                     this,
@@ -2106,20 +2106,20 @@ public class Audio337863 extends AndromoActivity implements
                             );
 
                             PendingIntent intent = PendingIntent.getService(this, requestCode,
-                                activityIntent, 0);
+                                playIntent, 0);
 
                             // The cache service downloads the item and then fires the play intent.
                             // Without a bound cache service, the same request is sent as a
                             // DOWNLOAD service intent with AUTOPLAY set.
                             if (intent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item0.uri, false, true, intent);
+                                    audioCacheService.download(audioItem.uri, false, true, intent);
                                 }
                                 else {
                                     Intent serviceIntent = new Intent("com.GalbeNia.ViralSong.Free2018.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                    serviceIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI", item0.uri);
+                                    serviceIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
@@ -2139,18 +2139,18 @@ public class Audio337863 extends AndromoActivity implements
 
                 case MENU_ENTRY_CACHE: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         // Live streams and non-cacheable items are ignored without a message.
-                        if (item0 != null && item0.isCacheable() && ! item0.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(item0.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.GalbeNia.ViralSong.Free2018.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                                serviceIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI", item0.uri);
+                                serviceIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2162,10 +2162,10 @@ public class Audio337863 extends AndromoActivity implements
 
                 case MENU_ENTRY_CLEAR: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2218,12 +2218,12 @@ public class Audio337863 extends AndromoActivity implements
                             audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemValue(playlist.getUri(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             reset = true;
                         }
 
@@ -2240,19 +2240,19 @@ public class Audio337863 extends AndromoActivity implements
 
                 case MENU_ENTRY_DELETE: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             // The break leaves the switch once the bound service has handled the
                             // delete; without that service a DELETE intent is sent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                                 break;
                             }
 
                             Intent serviceIntent = new Intent("com.GalbeNia.ViralSong.Free2018.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI", item2.uri);
+                            serviceIntent.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                             break;
                         }
@@ -2627,17 +2627,17 @@ public class Audio337863 extends AndromoActivity implements
      * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int type) {
-        int typeString;
+        int stringId;
 
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeString = R.string.notification_sound;
+                stringId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeString = R.string.alarm_sound;
+                stringId = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE: {
-                typeString = R.string.ringtone;
+                stringId = R.string.ringtone;
                 break;
             }
 
@@ -2645,7 +2645,7 @@ public class Audio337863 extends AndromoActivity implements
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return getString(typeString);
+        return getString(stringId);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemPosition) {
@@ -3415,8 +3415,8 @@ public class Audio337863 extends AndromoActivity implements
     /**
      * True for a non-null string other than lastBadHtml; null is never new.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && ! html.equals(lastBadHtml));
+    private boolean isNewBadHtml(String uri) {
+        return (uri != null && ! uri.equals(lastBadHtml));
     }
 
     /** Drops the track info request once its result has arrived. */

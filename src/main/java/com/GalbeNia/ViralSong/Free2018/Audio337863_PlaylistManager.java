@@ -103,7 +103,7 @@ public class Audio337863_PlaylistManager extends IntentService {
             }
             Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
             // Any of these conditions reports CANCELLED_LOADING, even if a playlist was read.
-            if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -207,7 +207,7 @@ public class Audio337863_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader finished or failed, the file is stale or missing, or an IO
+     * Returns null when the loader was cancelled or failed, the file is stale or missing, or an IO
      * error occurs. The status records which case happened.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
@@ -219,7 +219,7 @@ public class Audio337863_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isFinished() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 

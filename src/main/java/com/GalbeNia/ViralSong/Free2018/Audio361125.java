@@ -104,7 +104,7 @@ public class Audio361125
     protected LinearLayoutManager playlistLayoutManager;
     private Playlist playlist;
 
-    private CacheListener playlistInfoTask;
+    private CacheListener cacheListener;
 
     private final Handler mainHandler;
     private int displayRotation;
@@ -556,11 +556,11 @@ public class Audio361125
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getUri(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getUri(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The adapter is refreshed only when something changed, so the rows show the
@@ -1350,8 +1350,8 @@ public class Audio361125
     /**
      * A null path is never new, so a track without a path is never fetched as live info.
      */
-    private boolean isNewTrackInfoHtml(final String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isNewTrackInfoHtml(final String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -1723,12 +1723,12 @@ public class Audio361125
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) &&
                         (playlist.getCurrentIndex() != -1)) {
@@ -2068,9 +2068,9 @@ public class Audio361125
                 boolean download = CacheSettings.isDownloadAllowed();
 
                 if (host.audioService != null) {
-                    boolean service = host.playlist.isSameAs(
+                    boolean playingThisList = host.playlist.isSameAs(
                             host.audioService.getPlaylist());
-                    AudioItem playing = service ?
+                    AudioItem playing = playingThisList ?
                             host.audioService.getCurrentItem() : AudioItem.empty();
                     int size = host.playlist.size();
                     // The loop checks isCancelled on every item so onStop can end a long pass
@@ -2111,13 +2111,13 @@ public class Audio361125
                             } else if (
                                     ((state == CacheItem.CacheState.PLAYING) ||
                                             (state == CacheItem.CacheState.STREAMING)) &&
-                                            (!service || !currentItem)) {
+                                            (!playingThisList || !currentItem)) {
                                 host.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // update the playing state of the service's current item
-                        if (service && currentItem) {
+                        if (playingThisList && currentItem) {
                             if (host.audioService.isPlaying()) {
                                 if (host.audioService.isStreaming()) {
                                     host.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
@@ -2294,7 +2294,7 @@ public class Audio361125
         return mode;
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String toast) {
+    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
             playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
@@ -2324,8 +2324,8 @@ public class Audio361125
                 editor.commit();
             }
         }
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -2377,7 +2377,7 @@ public class Audio361125
         return mode;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // The service is updated first so repeat takes effect on the playing track even when it
         // belongs to another playlist.
         if (audioService != null) {
@@ -2395,8 +2395,8 @@ public class Audio361125
                 editor.commit();
             }
         }
-        if ((toast != null) && (toast.length() > 0)) {
-            showToast(toast);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -2633,7 +2633,7 @@ public class Audio361125
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            playlistInfoTask = null;
+            cacheListener = null;
         }
     };
 
@@ -2684,15 +2684,15 @@ public class Audio361125
      * Carries the service's current track and playback state over to a
      * replacement playlist, then hands that playlist to the service.
      */
-    private void syncPlaylistWithService(Playlist playlist) {
-        if ((audioService != null) && (playlist != null)) {
+    private void syncPlaylistWithService(Playlist newPlaylist) {
+        if ((audioService != null) && (newPlaylist != null)) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.trace();
                 if (!current.matches(this.playlist)) {
                     // If the service plays a different playlist, the new list is not handed to it
                     // at all.
-                    if (!current.isSameAs(playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2704,9 +2704,9 @@ public class Audio361125
                             !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.indexOf(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2714,15 +2714,15 @@ public class Audio361125
                     }
                     // If the item is not found, the index stays -1 and the new list keeps its own
                     // current index.
-                    if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so the rows show playing
                 // or paused correctly after a reload.
-                playlist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(playlist);
+            audioService.setPlaylist(newPlaylist);
             audioService.startOffset = 0;
         }
     }

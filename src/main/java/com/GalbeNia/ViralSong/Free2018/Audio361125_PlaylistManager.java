@@ -119,7 +119,7 @@ public class Audio361125_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed read sets no status here and returns null, so the status
                 // stays whatever the caller set, such as LOADING.
-                if (!loader.isFinished() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the saved timestamp is later than now. It counts as
                     // stale unless maxAgeMillis is zero or less. For example, with a 24 hour limit
                     // (86,400,000 ms), data saved 90,000,000 ms ago is STALE.
@@ -200,11 +200,11 @@ public class Audio361125_PlaylistManager extends IntentService {
                 try {
                     loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_NAME_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -279,18 +279,18 @@ public class Audio361125_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent intent2 = new Intent();
-        intent2.setAction(BROADCAST_ACTION_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ACTION_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status field is read here, so callers set the error status first.
-        intent2.putExtra(EXTRA_NAME_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_NAME_STATUS, status.name());
         if (filename != null) {
-            intent2.putExtra(EXTRA_NAME_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_NAME_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent2.putExtra(EXTRA_NAME_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -314,31 +314,31 @@ public class Audio361125_PlaylistManager extends IntentService {
                     // A cancel from onStartCommand may arrive during loadPlaylist. It is checked
                     // only after the load returns.
                     if (cancelled ||
-                            ((loader != null) && (loader.isFinished())) ||
+                            ((loader != null) && (loader.isCancelled())) ||
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
                         if (playlist == null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
                             // ERROR_LOADING, or still LOADING after a failed read.
-                            intent3.putExtra(EXTRA_NAME_STATUS, status.name());
-                            intent3.putExtra(EXTRA_NAME_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent3);
+                            notLoadedIntent.putExtra(EXTRA_NAME_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         } else {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is set before the broadcast, so receivers can
                                 // fetch it through getCurrentPlaylist.
                                 currentPlaylist = playlist;
-                                intent2.putExtra(EXTRA_NAME_FILENAME, filename);
-                                intent2.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                loadedIntent.putExtra(EXTRA_NAME_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                     }
@@ -403,14 +403,14 @@ public class Audio361125_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist becomes current before the broadcast and
                                 // before saving, so receivers and savePlaylist see it.
                                 currentPlaylist = expandedPlaylist;
-                                intent2.putExtra(EXTRA_NAME_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(intent2);
+                                expandedIntent.putExtra(EXTRA_NAME_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);

@@ -79,8 +79,8 @@ public class AudioCacheMap {
         entry(key).fileName = path;
     }
 
-    public synchronized void setValue(String key, int value) {
-        entry(key).value = value;
+    public synchronized void setPlaybackPosition(String key, int position) {
+        entry(key).playbackPosition = position;
     }
 
     public synchronized CacheItem getItem(String key) {
@@ -128,7 +128,7 @@ public class AudioCacheMap {
                 out.writeUTF(item.state.name());
                 out.writeBoolean(item.pinned);
                 out.writeUTF(item.fileName);
-                out.writeInt(item.value);
+                out.writeInt(item.playbackPosition);
             }
         }
         if (!temp.renameTo(file)) {
@@ -143,7 +143,7 @@ public class AudioCacheMap {
                 item.state = CacheItem.CacheState.valueOf(in.readUTF());
                 item.pinned = in.readBoolean();
                 item.fileName = in.readUTF();
-                item.value = in.readInt();
+                item.playbackPosition = in.readInt();
             }
         }
     }

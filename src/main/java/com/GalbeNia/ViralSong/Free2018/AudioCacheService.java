@@ -31,14 +31,14 @@ public class AudioCacheService extends Service implements CacheListener {
             String action = intent.getAction();
 
             // Determine whether the download was started for the current cache
-            String contextID = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.AUDIO_CACHE_FILENAME");
-            boolean foreground = (contextID != null && contextID.equals(currentFile));
+            String cacheFilename = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.AUDIO_CACHE_FILENAME");
+            boolean forCurrentFile = (cacheFilename != null && cacheFilename.equals(currentFile));
 
             if ("com.GalbeNia.ViralSong.Free2018.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI");
                 // Only downloads started for the current file, or URIs the current map already
                 // tracks, are handled. Other files' downloads create no entries here.
-                if (from != null && from.length() > 0 && (foreground || cacheMap.hasStatus(from))) {
+                if (from != null && from.length() > 0 && (forCurrentFile || cacheMap.hasStatus(from))) {
                     String to = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.TO_PATH");
                     cacheMap.setStatus(from, CacheItem.CacheState.DOWNLOADING);
                     // Marking the URI pending means the DOWNLOADED, CANCELLED or ERROR that
@@ -57,7 +57,7 @@ public class AudioCacheService extends Service implements CacheListener {
             else if ("com.GalbeNia.ViralSong.Free2018.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String from = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
-                    if (foreground || cacheMap.hasStatus(from)) {
+                    if (forCurrentFile || cacheMap.hasStatus(from)) {
                         String to = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.TO_PATH");
                         cacheMap.setFlag(from, true);
                         cacheMap.setStatus(from, CacheItem.CacheState.DOWNLOADED);
@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // below. After the removal, isPending(from) is always false, and a
                         // download that began under another current file would never lower
                         // activeDownloads.
-                        boolean trackActive = (foreground || isPending(from));
+                        boolean trackActive = (forCurrentFile || isPending(from));
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(from);
@@ -102,15 +102,15 @@ public class AudioCacheService extends Service implements CacheListener {
                     }
 
                     // The download belongs to another cache file: have the updater record it there
-                    if (!foreground) {
+                    if (!forCurrentFile) {
                         String to = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.TO_PATH");
-                        if (contextID != null && contextID.length() > 0 && to != null && to.length() > 0) {
+                        if (cacheFilename != null && cacheFilename.length() > 0 && to != null && to.length() > 0) {
                             Intent update = new Intent("com.GalbeNia.ViralSong.Free2018.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             // All downloader extras are forwarded, including AUTOPLAY and
                             // AUTOPLAY_INTENT. The four extras set below replace any with the same
                             // key.
                             update.putExtras(intent.getExtras());
-                            update.putExtra("com.GalbeNia.ViralSong.Free2018.extra.AUDIO_CACHE_FILENAME", contextID);
+                            update.putExtra("com.GalbeNia.ViralSong.Free2018.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             update.putExtra("com.GalbeNia.ViralSong.Free2018.extra.KEY", from);
                             update.putExtra("com.GalbeNia.ViralSong.Free2018.extra.PATH", to);
                             // On Android O and later this uses startForegroundService, so the
@@ -123,7 +123,7 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             else if ("com.GalbeNia.ViralSong.Free2018.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String from = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI");
-                if (from != null && from.length() > 0 &&  (foreground || cacheMap.hasStatus(from))) {
+                if (from != null && from.length() > 0 &&  (forCurrentFile || cacheMap.hasStatus(from))) {
                     // Both counts default to 0 when absent. For example, 1,250,000 of 5,000,000
                     // bytes shows a quarter-full bar. A total of 0 gives setProgress(0, 0, false),
                     // which shows no bar.
@@ -133,11 +133,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     String path = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.TO_PATH");
                     if (path != null) {
                         // Extract the filename from the path and display that
-                        int noStart1 = path.lastIndexOf('/');
-                        if (noStart1 < 0) {
-                            noStart1 = path.lastIndexOf('\\');
+                        int lastSeparator = path.lastIndexOf('/');
+                        if (lastSeparator < 0) {
+                            lastSeparator = path.lastIndexOf('\\');
                         }
-                        title = (noStart1 < 0) ? path : path.substring(noStart1+1);
+                        title = (lastSeparator < 0) ? path : path.substring(lastSeparator+1);
                     }
 
                     Notification notification = getNotificationBuilder()
@@ -152,9 +152,9 @@ public class AudioCacheService extends Service implements CacheListener {
             else if ("com.GalbeNia.ViralSong.Free2018.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String from = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI");
 
-                if (from != null && from.length() > 0 && (foreground || cacheMap.hasStatus(from))) {
+                if (from != null && from.length() > 0 && (forCurrentFile || cacheMap.hasStatus(from))) {
                     cacheMap.setStatus(from, CacheItem.CacheState.CANCELLED);
-                    boolean trackActive = (foreground || isPending(from));
+                    boolean trackActive = (forCurrentFile || isPending(from));
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from);
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             else if ("com.GalbeNia.ViralSong.Free2018.FileDownloader.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.FROM_URI");
-                if (from != null && from.length() > 0 && (foreground || cacheMap.hasStatus(from))) {
+                if (from != null && from.length() > 0 && (forCurrentFile || cacheMap.hasStatus(from))) {
                     cacheMap.setStatus(from, CacheItem.CacheState.ERROR);
 
                     String message = intent.getStringExtra("com.GalbeNia.ViralSong.Free2018.extra.ERROR_MESSAGE");
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         broadcastError();
                     }
 
-                    boolean trackActive = (foreground || isPending(from));
+                    boolean trackActive = (forCurrentFile || isPending(from));
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(from);
@@ -838,9 +838,9 @@ public class AudioCacheService extends Service implements CacheListener {
         }
     }
 
-    public final void setItemValue (String key, int value) {
+    public final void setPlaybackPosition (String key, int position) {
         if (cacheMap != null)
-            cacheMap.setValue(key, value);
+            cacheMap.setPlaybackPosition(key, position);
     }
 
     public final void setItemStatus (String key, CacheItem.CacheState status) {
@@ -848,10 +848,10 @@ public class AudioCacheService extends Service implements CacheListener {
             cacheMap.setStatus(key, status);
     }
 
-    public final void setItemFlag (String path, boolean flag) {
+    public final void setItemFlag (String key, boolean flag) {
 
         if (cacheMap != null)
-            cacheMap.setFlag(path, flag);
+            cacheMap.setFlag(key, flag);
     }
 
     /**
@@ -1029,13 +1029,13 @@ public class AudioCacheService extends Service implements CacheListener {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter await = new IntentFilter("com.GalbeNia.ViralSong.Free2018.AudioCacheUpdater.broadcast.SAVED");
-            await.addAction("com.GalbeNia.ViralSong.Free2018.AudioCacheUpdater.broadcast.CANCELLED");
-            await.addAction("com.GalbeNia.ViralSong.Free2018.AudioCacheUpdater.broadcast.ERROR");
-            await.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter update = new IntentFilter("com.GalbeNia.ViralSong.Free2018.AudioCacheUpdater.broadcast.SAVED");
+            update.addAction("com.GalbeNia.ViralSong.Free2018.AudioCacheUpdater.broadcast.CANCELLED");
+            update.addAction("com.GalbeNia.ViralSong.Free2018.AudioCacheUpdater.broadcast.ERROR");
+            update.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcaster.registerReceiver(updaterReceiver, await);
+                broadcaster.registerReceiver(updaterReceiver, update);
             }
         }
     }
@@ -1156,20 +1156,20 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     // Loads the supplied cache file in the background to merge it into the current one
-    public final void prefetch(String key) {
+    public final void prefetch(String filename) {
 
-        if (key.length() > 0) {
+        if (filename.length() > 0) {
             boolean notFound = false;
             SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (sharedPreferences != null) {
-                notFound = sharedPreferences.getBoolean ("notfound_" + key, false);
+                notFound = sharedPreferences.getBoolean ("notfound_" + filename, false);
             }
 
             if (!notFound) {
-                if (!key.equals(currentFile)) {
+                if (!filename.equals(currentFile)) {
                     Intent load = new Intent(this, AudioCacheLoader.class);
-                    load.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FILENAME", key);
+                    load.putExtra("com.GalbeNia.ViralSong.Free2018.extra.FILENAME", filename);
                     load.putExtra ("com.GalbeNia.ViralSong.Free2018.extra.MERGE_AND_DELETE", true);
                     startService(load);
                 }

@@ -14,8 +14,8 @@ public class CacheItem {
     public boolean pinned;
     // Path of the cached file, "" when none
     public String fileName = "";
-    // Per-item value set by AudioCacheService.setItemValue
-    int value;
+    // Playback position set by AudioCacheService.setPlaybackPosition
+    int playbackPosition;
 
     public static CacheItem empty() {
         return new CacheItem();
@@ -26,7 +26,7 @@ public class CacheItem {
         item.state = state;
         item.pinned = pinned;
         item.fileName = fileName;
-        item.value = value;
+        item.playbackPosition = playbackPosition;
         return item;
     }
 }

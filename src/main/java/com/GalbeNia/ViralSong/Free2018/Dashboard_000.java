@@ -224,18 +224,18 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 		setToolbarTitle(R.string.Dashboard_000_activity_title);
 	}
 
-	public void onItemClick(View view, int i, long id, ViewDataBinding binding)
+	public void onItemClick(View view, int position, long id, ViewDataBinding binding)
 	{
 		String titles[] = getResources().getStringArray(R.array.activity_000_titles);
 		String classNames[] = getResources().getStringArray(R.array.activity_000_classes);
 		// Positions past the class list are ignored. Titles are read at the same index, so the two
 		// arrays must stay aligned.
-		if(i < classNames.length)
+		if(position < classNames.length)
 		{
 			if(supportsTransitions)
 			{
 				// App bar layout used by the activity that is about to be opened
-				int appBarLayout = ThemeAttrs.getResourceId(ThemeAttrs.getActivityTheme(this, classNames[i]), R.attr.app_bar_layout);
+				int appBarLayout = ThemeAttrs.getResourceId(ThemeAttrs.getActivityTheme(this, classNames[position]), R.attr.app_bar_layout);
 				// The target's app bar decides the shared-element names. Collapsing selects the
 				// collapsing toolbar, and withoutImage maps the item image to the app bar instead
 				// of an image view. Any unlisted layout counts as non-collapsing with an image.
@@ -299,10 +299,10 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingProvi
 				pairs.add(android.support.v4.util.Pair.create(toolbar, "toolbar"));
 				android.support.v4.util.Pair pairArray[] = new android.support.v4.util.Pair[pairs.size()];
 				pairs.toArray(pairArray);
-				IntentStarter.start(this, classNames[i], titles[i]);
+				IntentStarter.start(this, classNames[position], titles[position]);
 			} else
 			{
-				IntentStarter.start(this, classNames[i], titles[i]);
+				IntentStarter.start(this, classNames[position], titles[position]);
 			}
 			// Opening an item clears NavigationState, whichever branch started the activity.
 			NavigationState.active = false;

@@ -486,8 +486,8 @@ public class Playlist {
             state = LoaderState.COMPLETE;
         }
 
-        /** True once the loader was stopped before its end (cancelled). */
-        public boolean isFinished() {
+        /** True once the loader was stopped before its end. */
+        public boolean isCancelled() {
             return state == LoaderState.CANCELLED;
         }
 

@@ -43,7 +43,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 	 */
 	private String feedUrl;
 
-    int feedListType = -1;
+    int activityIndex = -1;
 
 	private RSSStartReceiver startReceiver;
 	private RSSResponseReceiver responseReceiver;
@@ -146,8 +146,8 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 
         // Resolved once per instance. Item clicks use it to pass the list title to the detail
         // screen.
-        if (feedListType == -1) {
-            feedListType = AppActivities.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = AppActivities.getActivityIndex(this);
         }
 
 		// Registered before the first refresh so a FEED_STARTING broadcast for it is heard.
@@ -356,7 +356,7 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 			if (intent != null) {
 				intent.putExtra("POSITION", position);
 				intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppActivities.getActivityTitle(this, this.feedListType));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppActivities.getActivityTitle(this, this.activityIndex));
 				intent.putExtra("SUPPRESS_ADMOB", false);
 				intent.putExtra("SUPPRESS_ADS", false);
 				intent.putExtra("UP_INTENT", getUpIntent());
@@ -375,8 +375,8 @@ public abstract class RSSActivityBase extends AndromoRecyclerActivity implements
 	}
 
 	@Override
-	public final void onItemShare(Cursor cur, int postion) {
-		if (postion >= 0) {
+	public final void onItemShare(Cursor cur, int position) {
+		if (position >= 0) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			String link = cur.getString(cur.getColumnIndexOrThrow("link"));

@@ -94,11 +94,11 @@ RSSClassicContentActivity extends RSSContentActivity {
 
 			// A missing or unparsable pubdate leaves the date empty.
 			if (pubdate != null && !pubdate.equals("")) {
-				Date newpubdate = RssDateUtils.parseDate(pubdate);
+				Date parsedDate = RssDateUtils.parseDate(pubdate);
 				Date current = new Date();
 
-				if (newpubdate != null) {
-					date = RssDateUtils.formatRelative(newpubdate, current);
+				if (parsedDate != null) {
+					date = RssDateUtils.formatRelative(parsedDate, current);
 				}
 			}
 

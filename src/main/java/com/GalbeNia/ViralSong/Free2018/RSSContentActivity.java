@@ -46,7 +46,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 		super.onBackPressed();
 	}
 
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 	}
 
 	@Override
@@ -258,8 +258,8 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 	}
 
 	@Override
-	public final void onPageSelected(int value) {
-		startPosition = value;
+	public final void onPageSelected(int position) {
+		startPosition = position;
 	}
 
 	@Override
@@ -267,7 +267,7 @@ public abstract class RSSContentActivity extends AndromoActivity implements Load
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int value) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override

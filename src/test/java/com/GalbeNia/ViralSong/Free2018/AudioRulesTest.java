@@ -57,7 +57,7 @@ public class AudioRulesTest {
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
         loader.load(app, "round.json");
         Playlist read = loader.read(app);
-        assertFalse(loader.isFinished() || loader.isFailed());
+        assertFalse(loader.isCancelled() || loader.isFailed());
         assertTrue(read.matches(expanded));
         assertEquals("id", read.playlistId);
         assertEquals("Author", read.author);
