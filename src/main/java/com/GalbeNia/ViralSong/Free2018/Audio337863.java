@@ -406,7 +406,7 @@ public class Audio337863 extends AndromoActivity implements
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
-                    initPlaylistCaching(playlist);
+                    syncPlaylistWithService(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -450,7 +450,7 @@ public class Audio337863 extends AndromoActivity implements
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
-                    initPlaylistCaching(playlist);
+                    syncPlaylistWithService(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
@@ -2954,7 +2954,7 @@ public class Audio337863 extends AndromoActivity implements
      * Hands a freshly loaded playlist to the audio service, carrying over the
      * current track and player state from the service's own playlist.
      */
-    private void initPlaylistCaching(Playlist newPlaylist) {
+    private void syncPlaylistWithService(Playlist newPlaylist) {
         // Does nothing without a bound service. When the service holds a different list that is
         // not the same as newPlaylist, it returns early and the service keeps its own list.
         if (audioService != null && newPlaylist != null) {
